@@ -471,7 +471,7 @@ public final class GameController {
 
             // 为 true 时不把当前状态压栈
             boolean skipPush = false;
-            if (screenState == 18 && GameEngine.selectButton.isActivated() && menuData != null) {
+            if (screenState == 18 && GameEngine.selectButton.isAnimationDone() && menuData != null) {
                 // Element 3 of menuData[1] is the highlighted row, and menuData[0] holds the row
                 // ids, the same layout as built in setState.
                 int checkIndex = ((int[]) menuData[1])[3];
@@ -517,7 +517,7 @@ public final class GameController {
                         nextState = 18;
                     }
                 }
-                GameEngine.selectButton.setState(2, true, 0);
+                GameEngine.selectButton.setAnimation(2, true, 0);
                 // Saves the main menu and its highlighted row so back returns to them.
                 if (!skipPush && nextStateCheck != 0) {
                     pushState();
@@ -530,8 +530,8 @@ public final class GameController {
 
                 switch (screenState) {
                     case 18:
-                        if (GameEngine.selectButton.state != 3) {
-                            GameEngine.selectButton.setState(3, false, 0);
+                        if (GameEngine.selectButton.animation != 3) {
+                            GameEngine.selectButton.setAnimation(3, false, 0);
                         }
                         break;
                     case 23:
@@ -781,7 +781,7 @@ public final class GameController {
                     break;
                 case 12:
                     // Waits until the first pending load slot is empty.
-                    if (GameEngine.pendingLoads[0] == null) {
+                    if (GameEngine.threads[0] == null) {
                         nextStateCheck = 13;
                     }
                     break;

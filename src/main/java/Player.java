@@ -32,7 +32,7 @@ public final class Player extends SpriteActor {
         // it. It is rebuilt here every frame, which keeps the slow-downs and diagonal rescaling
         // below from compounding across frames.
         speed = (delta / 24) << 8;
-        setLayer(3);
+        setAnimSpeed(3);
         int dt = delta;
         int rawX;
         int rawY;
@@ -233,9 +233,9 @@ public final class Player extends SpriteActor {
                                 // Animation 18 is restarted only when it is not already running on
                                 // the matching frame, so a held direction does not reset it every
                                 // frame.
-                                if (direction == 3 && (animation != 18 || (animation == 18 && animationFrame != 2))) {
+                                if (direction == 3 && (animation != 18 || (animation == 18 && flip != 2))) {
                                     setAnimation(18, true, 2);
-                                } else if (direction == 1 && (animation != 18 || (animation == 18 && animationFrame != 0))) {
+                                } else if (direction == 1 && (animation != 18 || (animation == 18 && flip != 0))) {
                                     setAnimation(18, true, 0);
                                 } else if (direction == 0) {
                                     if (animation != 17) {
@@ -329,7 +329,7 @@ public final class Player extends SpriteActor {
                             if (direction != 3) {
                                 state = 1;
                             }
-                            if (animation != 7 || (animation == 7 && animationFrame != 2)) {
+                            if (animation != 7 || (animation == 7 && flip != 2)) {
                                 setAnimation(7, true, 2);
                             }
                             if (inWater) {
@@ -364,7 +364,7 @@ public final class Player extends SpriteActor {
                             if (direction != 1) {
                                 state = 1;
                             }
-                            if (animation != 7 || (animation == 7 && animationFrame != 0)) {
+                            if (animation != 7 || (animation == 7 && flip != 0)) {
                                 setAnimation(7, true, 0);
                             }
                             if (inWater) {
@@ -448,9 +448,9 @@ public final class Player extends SpriteActor {
                 if (state == 8) {
                     velocityX = 0;
                     velocityY = 0;
-                    if (direction == 3 && (animation != 18 || (animation == 18 && animationFrame != 2))) {
+                    if (direction == 3 && (animation != 18 || (animation == 18 && flip != 2))) {
                         setAnimation(18, true, 2);
-                    } else if (direction == 1 && (animation != 18 || (animation == 18 && animationFrame == 2))) {
+                    } else if (direction == 1 && (animation != 18 || (animation == 18 && flip == 2))) {
                         setAnimation(18, true, 0);
                     } else if (direction == 0) {
                         if (animation != 17) {
@@ -481,7 +481,7 @@ public final class Player extends SpriteActor {
                                 velocityY = 0;
                             }
                         }
-                        if (animation != 18 || (animation == 18 && animationFrame != 2)) {
+                        if (animation != 18 || (animation == 18 && flip != 2)) {
                             setAnimation(18, true, 2);
                         }
                     } else if (GameEngine.getDirection() == 0) {
@@ -541,7 +541,7 @@ public final class Player extends SpriteActor {
                                 velocityY = 0;
                             }
                         }
-                        if (animation != 18 || (animation == 18 && animationFrame == 2)) {
+                        if (animation != 18 || (animation == 18 && flip == 2)) {
                             setAnimation(18, true, 0);
                         }
                     } else if (GameEngine.getDirection() == 6 || GameEngine.getDirection() == 4) {
@@ -568,7 +568,7 @@ public final class Player extends SpriteActor {
                                 velocityY = -speed;
                             }
                         }
-                        if (animation != 18 || animationFrame != 2) {
+                        if (animation != 18 || flip != 2) {
                             setAnimation(18, true, 2);
                         }
                         direction = 3;
@@ -596,7 +596,7 @@ public final class Player extends SpriteActor {
                                 velocityY = -speed;
                             }
                         }
-                        if (animation != 18 || animationFrame == 2) {
+                        if (animation != 18 || flip == 2) {
                             setAnimation(18, true, 0);
                         }
                         direction = 1;
@@ -638,7 +638,7 @@ public final class Player extends SpriteActor {
                             velocityX = -speed;
                             velocityY = 0;
                         }
-                        if (animation != 4 || (animation == 4 && animationFrame != 2)) {
+                        if (animation != 4 || (animation == 4 && flip != 2)) {
                             setAnimation(4, true, 2);
                         }
                     } else if (GameEngine.getDirection() == 1) {
@@ -663,7 +663,7 @@ public final class Player extends SpriteActor {
                             velocityX = speed;
                             velocityY = 0;
                         }
-                        if (animation != 4 || (animation == 4 && animationFrame != 0)) {
+                        if (animation != 4 || (animation == 4 && flip != 0)) {
                             setAnimation(4, true, 0);
                         }
                     } else if (GameEngine.getDirection() == 0) {
@@ -740,13 +740,13 @@ public final class Player extends SpriteActor {
                         // Otherwise the current facing is kept. The other three diagonals follow
                         // the same pattern.
                         if (!(direction == 2 || animation == 5)) {
-                            if (direction == 1 || (animation == 4 && animationFrame == 0)) {
+                            if (direction == 1 || (animation == 4 && flip == 0)) {
                                 direction = 0;
                             }
                         } else {
                             direction = 3;
                         }
-                        if (direction == 3 && (animation != 4 || (animation == 4 && animationFrame != 2))) {
+                        if (direction == 3 && (animation != 4 || (animation == 4 && flip != 2))) {
                             setAnimation(4, true, 2);
                         } else if (direction == 0 && animation != 3) {
                             setAnimation(3, true, 0);
@@ -769,13 +769,13 @@ public final class Player extends SpriteActor {
                             velocityY = -speed;
                         }
                         if (!(direction == 2 || animation == 5)) {
-                            if (direction == 3 || (animation == 4 && animationFrame == 2)) {
+                            if (direction == 3 || (animation == 4 && flip == 2)) {
                                 direction = 0;
                             }
                         } else {
                             direction = 1;
                         }
-                        if (direction == 1 && (animation != 4 || (animation == 4 && animationFrame == 2))) {
+                        if (direction == 1 && (animation != 4 || (animation == 4 && flip == 2))) {
                             setAnimation(4, true, 0);
                         } else if (direction == 0 && animation != 3) {
                             setAnimation(3, true, 0);
@@ -798,13 +798,13 @@ public final class Player extends SpriteActor {
                             velocityY = speed;
                         }
                         if (!(direction == 0 || animation == 3)) {
-                            if (direction == 1 || (animation == 4 && animationFrame == 0)) {
+                            if (direction == 1 || (animation == 4 && flip == 0)) {
                                 direction = 2;
                             }
                         } else {
                             direction = 3;
                         }
-                        if (direction == 3 && (animation != 4 || (animation == 4 && animationFrame != 2))) {
+                        if (direction == 3 && (animation != 4 || (animation == 4 && flip != 2))) {
                             setAnimation(4, true, 2);
                         } else if (direction == 2 && animation != 5) {
                             setAnimation(5, true, 0);
@@ -827,13 +827,13 @@ public final class Player extends SpriteActor {
                             velocityY = speed;
                         }
                         if (!(direction == 0 || animation == 3)) {
-                            if (direction == 3 || (animation == 4 && animationFrame == 2)) {
+                            if (direction == 3 || (animation == 4 && flip == 2)) {
                                 direction = 2;
                             }
                         } else {
                             direction = 1;
                         }
-                        if (direction == 1 && (animation != 4 || (animation == 4 && animationFrame != 0))) {
+                        if (direction == 1 && (animation != 4 || (animation == 4 && flip != 0))) {
                             setAnimation(4, true, 0);
                         } else if (direction == 2 && animation != 5) {
                             setAnimation(5, true, 0);
@@ -849,7 +849,7 @@ public final class Player extends SpriteActor {
                     // state 4, whose non-looping animation replaces the one just set.
                     if (state == 7) {
                         if (direction == 3) {
-                            if (animation != 13 || (animation == 13 && animationFrame != 2)) {
+                            if (animation != 13 || (animation == 13 && flip != 2)) {
                                 setAnimation(13, true, 2);
                             }
                         } else if (direction == 0) {
@@ -860,7 +860,7 @@ public final class Player extends SpriteActor {
                             if (animation != 12) {
                                 setAnimation(12, true, 0);
                             }
-                        } else if (direction == 1 && (animation != 13 || (animation == 13 && animationFrame != 0))) {
+                        } else if (direction == 1 && (animation != 13 || (animation == 13 && flip != 0))) {
                             setAnimation(13, true, 0);
                         }
                         GameProgress.guardTimer += dt;
@@ -877,7 +877,7 @@ public final class Player extends SpriteActor {
                     }
                     // State 4 returns to idle when its animation ends. Until then the guard is
                     // placed once, at an offset from the player, if it is not spent and
-                    // countNearby() exceeds 1 for left or right, or 0 for up or down. The offsets
+                    // frame exceeds 1 for left or right, or 0 for up or down. The offsets
                     // are left (-10,-10), right (+10,-10), up (+5,-20) and down (-5,-5). spent
                     // then stays true, and only the constructor clears it.
                     if (state == 4) {
@@ -887,7 +887,7 @@ public final class Player extends SpriteActor {
                                 state = 0;
                                 velocityX = 0;
                                 velocityY = 0;
-                            } else if (!(GameProgress.guard.spent || countNearby() <= 1)) {
+                            } else if (!(GameProgress.guard.spent || frame <= 1)) {
                                 GameProgress.guard.spent = true;
                                 GameProgress.guard.direction = 3;
                                 GameProgress.guard.x = x - 10;
@@ -900,7 +900,7 @@ public final class Player extends SpriteActor {
                                 state = 0;
                                 velocityX = 0;
                                 velocityY = 0;
-                            } else if (!(GameProgress.guard.spent || countNearby() <= 1)) {
+                            } else if (!(GameProgress.guard.spent || frame <= 1)) {
                                 GameProgress.guard.spent = true;
                                 GameProgress.guard.direction = 1;
                                 GameProgress.guard.x = x + 10;
@@ -913,7 +913,7 @@ public final class Player extends SpriteActor {
                                 state = 0;
                                 velocityX = 0;
                                 velocityY = 0;
-                            } else if (!(GameProgress.guard.spent || countNearby() <= 0)) {
+                            } else if (!(GameProgress.guard.spent || frame <= 0)) {
                                 GameProgress.guard.spent = true;
                                 GameProgress.guard.direction = 0;
                                 GameProgress.guard.x = x + 5;
@@ -926,7 +926,7 @@ public final class Player extends SpriteActor {
                                 state = 0;
                                 velocityX = 0;
                                 velocityY = 0;
-                            } else if (!(GameProgress.guard.spent || countNearby() <= 0)) {
+                            } else if (!(GameProgress.guard.spent || frame <= 0)) {
                                 GameProgress.guard.spent = true;
                                 GameProgress.guard.direction = 2;
                                 GameProgress.guard.x = x - 5;

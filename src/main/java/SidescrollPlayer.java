@@ -18,16 +18,16 @@ public final class SidescrollPlayer extends SpriteActor {
         velocityY = 0;
         frictionX = 0;
         frictionY = 0;
-        GameEngine.setTarget(-1, -1);
-        setAnimation(-1, -1);
+        GameEngine.loadTile(-1, -1);
+        setSheet(-1, -1);
         setAnimation(-1, true, 0);
-        facing = 1;
+        direction = 1;
         // Starts idle, facing right, with zero velocity and no water friction.
         this.state = 0;
     }
     
     public final void reset() {
-        GameEngine.clearTarget(-1, -1);
+        GameEngine.unloadTile(-1, -1);
     }
     
     /**
@@ -43,9 +43,9 @@ public final class SidescrollPlayer extends SpriteActor {
         SidescrollPlayer.speed = delta / 24 << 8;
         this.setAnimSpeed(3);
         stateUpdate:
-        if (GameProgress.inputLocked) {
-            if (this.state == 12 && this.isAnimDone()) {
-                if (this.facing == 3 || this.facing == 0) {
+        if (GameProgress.gameWon) {
+            if (this.state == 12 && this.isAnimationDone()) {
+                if (this.direction == 3 || this.direction == 0) {
                     this.setAnimation(-1, true, 0);
                 }
                 else {
@@ -55,13 +55,13 @@ public final class SidescrollPlayer extends SpriteActor {
             }
         }
         else if (GameProgress.scrolling) {
-            GameProgress.focusCamera(this.x, this.y);
+            GameProgress.centerView(this.x, this.y);
             this.velocityX = 0;
             this.velocityY = 0;
             if (this.state == 7) {
                 // Scroll-mode steering runs at 60% of the scroll rate. Delta 48 with divisor 12
                 // gives (4 << 8) * 60 / 100 = 614.
-                final int speed = (delta / GameProgress.cameraDivisor << 8) * 60 / 100;
+                final int speed = (delta / GameProgress.frameDivisor << 8) * 60 / 100;
                 if (GameEngine.getDirection() == 3) {
                     this.velocityX = -speed;
                 }
@@ -74,31 +74,31 @@ public final class SidescrollPlayer extends SpriteActor {
                 else if (GameEngine.getDirection() == 2) {
                     this.velocityY = speed;
                 }
-                else if (GameEngine.isActionPressed()) {
+                else if (GameEngine.isFirePressed()) {
                     this.setAnimation(-1, true, 0);
                     this.state = 8;
-                    // fallStartY records where state 8 begins, so the later rise (state 10) can
+                    // baseY records where state 8 begins, so the later rise (state 10) can
                     // return exactly to this height.
-                    this.fallStartY = this.y;
+                    this.baseY = this.y;
                 }
             }
         }
         else {
             int n = 0;
             int n2 = 0;
-            if (this.facing == 0) {
+            if (this.direction == 0) {
                 n2 = -(this.height >> 1);
             }
-            else if (this.facing == 2) {
+            else if (this.direction == 2) {
                 n2 = this.height >> 1;
             }
-            else if (this.facing == 3) {
+            else if (this.direction == 3) {
                 n = -(this.width >> 1);
             }
-            else if (this.facing == 1) {
+            else if (this.direction == 1) {
                 n = this.width >> 1;
             }
-            GameProgress.focusCamera(this.x + n, this.y + n2);
+            GameProgress.centerView(this.x + n, this.y + n2);
             final boolean solid;
             // The probe point is the sprite edge on the facing side: half the height above for 0,
             // below for 2, half the width left for 3, right for 1. A solid cell there forces state
@@ -108,17 +108,17 @@ public final class SidescrollPlayer extends SpriteActor {
             }
             if (this.state == 3) {
                 if (!solid) {
-                    if (this.facing == 3) {
-                        this.setAnimation(-1, true);
+                    if (this.direction == 3) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 0) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 0) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 2) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 2) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 1) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 1) {
+                        this.setAnimation(-1, true, 0);
                     }
                     this.state = 0;
                 }
@@ -127,9 +127,9 @@ public final class SidescrollPlayer extends SpriteActor {
                     SidescrollPlayer.speed = delta / 12 << 8;
                     if (GameEngine.getDirection() == 0) {
                         if (this.state != 1) {
-                            this.facing = 0;
+                            this.direction = 0;
                             if (this.animation != -1) {
-                                this.setAnimation(-1, true);
+                                this.setAnimation(-1, true, 0);
                             }
                             this.state = 1;
                         }
@@ -141,9 +141,9 @@ public final class SidescrollPlayer extends SpriteActor {
                         // moving up skips the rest of this frame's state handling
                         break stateUpdate;
                     }
-                    this.facing = 2;
+                    this.direction = 2;
                     if (this.animation != -1) {
-                        this.setAnimation(-1, true);
+                        this.setAnimation(-1, true, 0);
                     }
                     this.velocityX = 0;
                     // Probes one step below the edge point. Downward velocity is the base rate
@@ -159,10 +159,10 @@ public final class SidescrollPlayer extends SpriteActor {
                     final int n3 = SidescrollPlayer.speed >> 9;
                     if (GameEngine.getDirection() == 3) {
                         this.x -= n3;
-                        if (!GameEngine.isClearRegion(3, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
+                        if (!GameEngine.isRegionFree(3, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
                             this.x += n3;
-                            if (GameEngine.canPush(this)) {
-                                GameProgress.shiftCamera(-n3, 0);
+                            if (GameEngine.collidesWith(this)) {
+                                GameProgress.shiftView(-n3, 0);
                             }
                             this.x -= n3;
                         }
@@ -172,10 +172,10 @@ public final class SidescrollPlayer extends SpriteActor {
                     }
                     else if (GameEngine.getDirection() == 1) {
                         this.x += n3;
-                        if (!GameEngine.isClearRegion(1, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
+                        if (!GameEngine.isRegionFree(1, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
                             this.x -= n3;
-                            if (GameEngine.canPush(this)) {
-                                GameProgress.shiftCamera(n3, 0);
+                            if (GameEngine.collidesWith(this)) {
+                                GameProgress.shiftView(n3, 0);
                             }
                             this.x += n3;
                         }
@@ -190,21 +190,21 @@ public final class SidescrollPlayer extends SpriteActor {
             // without pressing action. It therefore never stays set from an earlier update.
             GameEngine.blockInput = false;
             if (tile > 0) {
-                if (GameEngine.isActionPressed()) {
+                if (GameEngine.isFirePressed()) {
                     // Action starts state 2 only when tile 2 is faced from facing 1 or tile 3 from
                     // facing 3. Any other tile and facing pair does nothing.
-                    if (tile == 2 && this.facing == 1) {
-                        this.setAnimation(-1, false);
-                        this.facing = 1;
+                    if (tile == 2 && this.direction == 1) {
+                        this.setAnimation(-1, false, 0);
+                        this.direction = 1;
                         this.state = 2;
                     }
-                    else if (tile == 3 && this.facing == 3) {
-                        this.setAnimation(-1, false);
-                        this.facing = 3;
+                    else if (tile == 3 && this.direction == 3) {
+                        this.setAnimation(-1, false, 0);
+                        this.direction = 3;
                         this.state = 2;
                     }
                 }
-                else if ((tile == 2 && this.facing == 1) || (tile == 3 && this.facing == 3)) {
+                else if ((tile == 2 && this.direction == 1) || (tile == 3 && this.direction == 3)) {
                     GameEngine.blockInput = true;
                     if (GameProgress.contactSprite.animation != -1) {
                         GameProgress.contactSprite.setAnimation(-1, true, 0);
@@ -228,16 +228,16 @@ public final class SidescrollPlayer extends SpriteActor {
                 final boolean spikes = GameProgress.isSpikes(this.x / 8, this.y / 8);
                 final boolean deadly = GameProgress.isDeadly(this.x / 8, this.y / 8);
                 if (spikes || deadly) {
-                    GameProgress.triggerEvent();
+                    GameProgress.hitPlayer();
                 }
             }
             if (this.state == 2) {
-                if (this.isAnimDone()) {
-                    if (this.facing == 1) {
-                        this.setAnimation(-1, true);
+                if (this.isAnimationDone()) {
+                    if (this.direction == 1) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 3) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 3) {
+                        this.setAnimation(-1, true, 0);
                     }
                     this.velocityX = 0;
                     this.velocityY = 0;
@@ -252,7 +252,7 @@ public final class SidescrollPlayer extends SpriteActor {
                     // During state 2 the actor slides horizontally at delta/12 toward its facing
                     // until the animation ends. Then velocity is zeroed and it returns to idle.
                     SidescrollPlayer.speed = delta / 12 << 8;
-                    if (this.facing == 1) {
+                    if (this.direction == 1) {
                         this.velocityX = SidescrollPlayer.speed;
                     }
                     else {
@@ -263,7 +263,7 @@ public final class SidescrollPlayer extends SpriteActor {
             }
             // Only states outside this list stop when no movement is held. On land they stop at
             // once; in water they decelerate by the friction step each update.
-            if (this.state != 0 && this.state != 4 && this.state != 12 && this.state != 2 && this.state != 3 && this.state != 6 && this.state != 13 && !GameEngine.isMoveHeld()) {
+            if (this.state != 0 && this.state != 4 && this.state != 12 && this.state != 2 && this.state != 3 && this.state != 6 && this.state != 13 && !GameEngine.isGrounded()) {
                 if (water) {
                     // Speeds under one friction step are zeroed first, so the subtraction below
                     // cannot flip the sign. Without this, a velocity of 100 would become -92 and
@@ -297,45 +297,45 @@ public final class SidescrollPlayer extends SpriteActor {
                     this.velocityX = 0;
                     this.velocityY = 0;
                 }
-                if (this.facing == 3) {
-                    this.setAnimation(-1, true);
+                if (this.direction == 3) {
+                    this.setAnimation(-1, true, 0);
                 }
-                else if (this.facing == 0) {
-                    this.setAnimation(-1, true);
+                else if (this.direction == 0) {
+                    this.setAnimation(-1, true, 0);
                 }
-                else if (this.facing == 2) {
-                    this.setAnimation(-1, true);
+                else if (this.direction == 2) {
+                    this.setAnimation(-1, true, 0);
                 }
-                else if (this.facing == 1) {
-                    this.setAnimation(-1, true);
+                else if (this.direction == 1) {
+                    this.setAnimation(-1, true, 0);
                 }
             }
             if (this.state == 0) {
-                if (GameEngine.isMoveHeld()) {
+                if (GameEngine.isGrounded()) {
                     this.state = 1;
                 }
-                else if (GameEngine.isActionPressed()) {
-                    if (this.facing == 3) {
-                        this.setAnimation(-1, false);
+                else if (GameEngine.isFirePressed()) {
+                    if (this.direction == 3) {
+                        this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 0) {
-                        this.setAnimation(-1, false);
+                    else if (this.direction == 0) {
+                        this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 2) {
-                        this.setAnimation(-1, false);
+                    else if (this.direction == 2) {
+                        this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 1) {
-                        this.setAnimation(-1, false);
+                    else if (this.direction == 1) {
+                        this.setAnimation(-1, false, 0);
                     }
                     this.state = 4;
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    GameProgress.playEffect(218104259);
+                    GameProgress.playSound(218104259);
                 }
             }
             if (this.state == 1) {
                 if (GameEngine.getDirection() == 3) {
-                    this.facing = 3;
+                    this.direction = 3;
                     if (water) {
                         // Water acceleration toward -speed. While the remaining gap to -speed is
                         // larger than one friction step, velocity changes by that step; otherwise
@@ -366,11 +366,11 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityY = 0;
                     }
                     if (this.animation != -1) {
-                        this.setAnimation(-1, true);
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 1) {
-                    this.facing = 1;
+                    this.direction = 1;
                     if (water) {
                         if (SidescrollPlayer.speed - this.velocityX > this.frictionX) {
                             this.velocityX += this.frictionX;
@@ -395,11 +395,11 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityY = 0;
                     }
                     if (this.animation != -1) {
-                        this.setAnimation(-1, true);
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 0) {
-                    this.facing = 0;
+                    this.direction = 0;
                     if (water) {
                         if (SidescrollPlayer.speed + this.velocityY > this.frictionY) {
                             this.velocityY -= this.frictionY;
@@ -424,11 +424,11 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityY = -SidescrollPlayer.speed;
                     }
                     if (this.animation != -1) {
-                        this.setAnimation(-1, true);
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 2) {
-                    this.facing = 2;
+                    this.direction = 2;
                     if (water) {
                         if (SidescrollPlayer.speed - this.velocityY > this.frictionY) {
                             this.velocityY += this.frictionY;
@@ -453,7 +453,7 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityY = SidescrollPlayer.speed;
                     }
                     if (this.animation != -1) {
-                        this.setAnimation(-1, true);
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 4) {
@@ -482,17 +482,17 @@ public final class SidescrollPlayer extends SpriteActor {
                     // Diagonal facing keeps a horizontal facing when coming from another
                     // horizontal or vertical one. Moving down-and-left from facing 2 turns to 3,
                     // and from facing 1 it turns to 0.
-                    if (this.facing == 2 || this.animation == -1) {
-                        this.facing = 3;
+                    if (this.direction == 2 || this.animation == -1) {
+                        this.direction = 3;
                     }
-                    else if (this.facing == 1 || this.animation == -1) {
-                        this.facing = 0;
+                    else if (this.direction == 1 || this.animation == -1) {
+                        this.direction = 0;
                     }
-                    if (this.facing == 3 && this.animation != -1) {
-                        this.setAnimation(-1, true);
+                    if (this.direction == 3 && this.animation != -1) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 0 && this.animation != -1) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 0 && this.animation != -1) {
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 5) {
@@ -515,17 +515,17 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityX = SidescrollPlayer.speed;
                         this.velocityY = -SidescrollPlayer.speed;
                     }
-                    if (this.facing == 2 || this.animation == -1) {
-                        this.facing = 1;
+                    if (this.direction == 2 || this.animation == -1) {
+                        this.direction = 1;
                     }
-                    else if (this.facing == 3 || this.animation == -1) {
-                        this.facing = 0;
+                    else if (this.direction == 3 || this.animation == -1) {
+                        this.direction = 0;
                     }
-                    if (this.facing == 1 && this.animation != -1) {
-                        this.setAnimation(-1, true);
+                    if (this.direction == 1 && this.animation != -1) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 0 && this.animation != -1) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 0 && this.animation != -1) {
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 else if (GameEngine.getDirection() == 6) {
@@ -548,16 +548,16 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityX = -SidescrollPlayer.speed;
                         this.velocityY = SidescrollPlayer.speed;
                     }
-                    if (this.facing == 0 || this.animation == -1) {
-                        this.facing = 3;
+                    if (this.direction == 0 || this.animation == -1) {
+                        this.direction = 3;
                     }
-                    else if (this.facing == 1 || this.animation == -1) {
-                        this.facing = 2;
+                    else if (this.direction == 1 || this.animation == -1) {
+                        this.direction = 2;
                     }
-                    if (this.facing == 3 && this.animation != -1) {
+                    if (this.direction == 3 && this.animation != -1) {
                         this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 2 && this.animation != -1) {
+                    else if (this.direction == 2 && this.animation != -1) {
                         this.setAnimation(-1, true, 0);
                     }
                 }
@@ -581,74 +581,74 @@ public final class SidescrollPlayer extends SpriteActor {
                         this.velocityX = SidescrollPlayer.speed;
                         this.velocityY = SidescrollPlayer.speed;
                     }
-                    if (this.facing == 0 || this.animation == -1) {
-                        this.facing = 1;
+                    if (this.direction == 0 || this.animation == -1) {
+                        this.direction = 1;
                     }
-                    else if (this.facing == 3 || this.animation == -1) {
-                        this.facing = 2;
+                    else if (this.direction == 3 || this.animation == -1) {
+                        this.direction = 2;
                     }
-                    if (this.facing == 1 && this.animation != -1) {
+                    if (this.direction == 1 && this.animation != -1) {
                         this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 2 && this.animation != -1) {
+                    else if (this.direction == 2 && this.animation != -1) {
                         this.setAnimation(-1, true, 0);
                     }
                 }
-                else if (GameEngine.isActionPressed()) {
-                    if (this.facing == 3) {
+                else if (GameEngine.isFirePressed()) {
+                    if (this.direction == 3) {
                         this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 0) {
+                    else if (this.direction == 0) {
                         this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 2) {
+                    else if (this.direction == 2) {
                         this.setAnimation(-1, false, 0);
                     }
-                    else if (this.facing == 1) {
+                    else if (this.direction == 1) {
                         this.setAnimation(-1, false, 0);
                     }
                     this.state = 4;
                     this.velocityX = 0;
                     this.velocityY = 0;
-                    GameProgress.playEffect(218104259);
+                    GameProgress.playSound(218104259);
                 }
             }
             else {
                 // States 4 and 6 are one-shot animations; they return to idle only once the
                 // animation is done.
-                if ((this.state == 6 || this.state == 4) && this.isAnimDone()) {
+                if ((this.state == 6 || this.state == 4) && this.isAnimationDone()) {
                     this.state = 0;
-                    if (this.facing == 3) {
-                        this.setAnimation(-1, true);
+                    if (this.direction == 3) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 0) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 0) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 2) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 2) {
+                        this.setAnimation(-1, true, 0);
                     }
-                    else if (this.facing == 1) {
-                        this.setAnimation(-1, true);
+                    else if (this.direction == 1) {
+                        this.setAnimation(-1, true, 0);
                     }
                 }
                 if (this.state == 13) {
-                    GameProgress.finishLevel();
+                    GameProgress.tickExit();
                     GameEngine.blockInput = true;
                     // With fewer than 5 items, state 13 stays and finishLevel runs again on every
                     // update with input blocked. Reaching 5 returns to idle and unblocks input.
-                    if (GameEngine.itemCount >= 5) {
-                        this.defeated = true;
-                        this.flashTimer = 16;
-                        if (this.facing == 3) {
+                    if (GameEngine.pieces >= 5) {
+                        this.spent = true;
+                        this.timer = 16;
+                        if (this.direction == 3) {
                             this.setAnimation(-1, true, 0);
                         }
-                        else if (this.facing == 0) {
+                        else if (this.direction == 0) {
                             this.setAnimation(-1, true, 0);
                         }
-                        else if (this.facing == 2) {
+                        else if (this.direction == 2) {
                             this.setAnimation(-1, true, 0);
                         }
-                        else if (this.facing == 1) {
+                        else if (this.direction == 1) {
                             this.setAnimation(-1, true, 0);
                         }
                         this.state = 0;
@@ -674,9 +674,9 @@ public final class SidescrollPlayer extends SpriteActor {
         final int n4 = this.velocityX + 128 >> 8;
         final int n5 = this.velocityY + 128 >> 8;
         if (GameProgress.scrolling) {
-            // While scrolling, x advances by delta / cameraDivisor every update on top of the
-            // actor's own velocity. cameraDivisor must be nonzero.
-            final int n6 = delta / GameProgress.cameraDivisor;
+            // While scrolling, x advances by delta / frameDivisor every update on top of the
+            // actor's own velocity. frameDivisor must be nonzero.
+            final int n6 = delta / GameProgress.frameDivisor;
             final int n7 = delta / 12;
             this.x += n6;
             this.x += n4;
@@ -684,20 +684,20 @@ public final class SidescrollPlayer extends SpriteActor {
             // The actor's own step is undone when it would come within 8 pixels of either side of
             // the view. Vertically it is undone within 20 pixels of the top or past the bottom;
             // the auto-scroll step is kept.
-            if (this.x <= GameProgress.cameraX + 8 || this.x >= GameProgress.cameraX + GameProgress.viewWidth - 8) {
+            if (this.x <= GameProgress.viewX + 8 || this.x >= GameProgress.viewX + GameProgress.viewWidth - 8) {
                 this.x -= n4;
             }
-            if (this.y - 20 <= GameProgress.cameraY || this.y >= GameProgress.cameraY + GameProgress.viewHeight) {
+            if (this.y - 20 <= GameProgress.viewY || this.y >= GameProgress.viewY + GameProgress.viewHeight) {
                 this.y -= n5;
             }
             if (this.state == 10) {
-                // Rises at delta/12 per update until back at fallStartY, then clamps to it exactly
+                // Rises at delta/12 per update until back at baseY, then clamps to it exactly
                 // and returns to state 7.
-                if (this.y > this.fallStartY) {
+                if (this.y > this.baseY) {
                     this.y -= n7;
                 }
                 else {
-                    this.y = this.fallStartY;
+                    this.y = this.baseY;
                     this.state = 7;
                 }
             }
@@ -708,19 +708,19 @@ public final class SidescrollPlayer extends SpriteActor {
                 // Distance fallen decides the landing. From 12 to 19 pixels it lands only on tile
                 // type 2, from 20 to 27 on any type >= 1, and from 28 on it always lands. Reaching
                 // 16 pixels above screenBottom cancels this update's step and lands at once.
-                final int n10 = this.y - this.fallStartY;
+                final int n10 = this.y - this.baseY;
                 int work = 0;
-                if (this.y - GameProgress.cameraY >= GameEngine.screenBottom - 16) {
+                if (this.y - GameProgress.viewY >= GameEngine.screenBottom - 16) {
                     work = 1;
                     this.y -= n7;
                 }
                 else if (n10 >= 12 && n10 < 20) {
-                    if (GameProgress.tileType(n8, n9) == 2) {
+                    if (GameProgress.tileLevel(n8, n9) == 2) {
                         work = 1;
                     }
                 }
                 else if (n10 >= 20 && n10 < 28) {
-                    if (GameProgress.tileType(n8, n9) >= 1) {
+                    if (GameProgress.tileLevel(n8, n9) >= 1) {
                         work = 1;
                     }
                 }
@@ -733,12 +733,12 @@ public final class SidescrollPlayer extends SpriteActor {
                 }
             }
             else if (this.state == 9) {
-                if (this.isAnimDone()) {
+                if (this.isAnimationDone()) {
                     this.setAnimation(-1, true, 0);
                     this.state = 10;
                 }
             }
-            else if (this.state == 11 && this.isAnimDone()) {
+            else if (this.state == 11 && this.isAnimationDone()) {
                 this.setAnimation(-1, true, 0);
                 this.state = 7;
             }
@@ -778,25 +778,25 @@ public final class SidescrollPlayer extends SpriteActor {
         }
         // Position is synced before finishUpdate, and the hit test below uses this update's final
         // x and y.
-        this.syncPosition(this.x, this.y);
+        this.setPosition(this.x, this.y);
         this.finishUpdate(delta);
         if (this.state == 4 || this.state == 9) {
             // The scan stops at the first null entry, so live enemies must be packed at the front
             // of the array. Entries after a null are never hit.
-            for (int i = 0; i < GameProgress.enemies.length && GameProgress.enemies[i] != null; ++i) {
+            for (int i = 0; i < GameProgress.actors.length && GameProgress.actors[i] != null; ++i) {
                 // Only type-2 enemies with a positive scoreValue that are not already in state 6
                 // are switched. Each is turned to face the player and has its stateTime reset.
-                if (GameProgress.enemies[i].type == 2 && GameProgress.enemies[i].state != 6 && GameProgress.enemies[i].overlaps(this.x + this.hitOffsetX, this.y + this.hitOffsetY, this.hitWidth, this.hitHeight) && GameProgress.enemies[i].scoreValue > 0) {
-                    if (GameProgress.enemies[i].x > this.x) {
-                        GameProgress.enemies[i].facing = 3;
-                        GameProgress.enemies[i].setAnimation(27, true, 2);
+                if (GameProgress.actors[i].type == 2 && GameProgress.actors[i].state != 6 && GameProgress.actors[i].overlap(this.x + this.attackX, this.y + this.attackY, this.attackWidth, this.attackHeight) > 0 && GameProgress.actors[i].scoreValue > 0) {
+                    if (GameProgress.actors[i].x > this.x) {
+                        GameProgress.actors[i].direction = 3;
+                        GameProgress.actors[i].setAnimation(27, true, 2);
                     }
                     else {
-                        GameProgress.enemies[i].facing = 1;
-                        GameProgress.enemies[i].setAnimation(27, true, 0);
+                        GameProgress.actors[i].direction = 1;
+                        GameProgress.actors[i].setAnimation(27, true, 0);
                     }
-                    GameProgress.enemies[i].stateTime = 0;
-                    GameProgress.enemies[i].state = 6;
+                    GameProgress.actors[i].stateTime = 0;
+                    GameProgress.actors[i].state = 6;
                 }
             }
         }

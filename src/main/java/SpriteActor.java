@@ -111,7 +111,7 @@ public class SpriteActor extends Collidable
         {
           // Positions are converted to 8-pixel tiles. An impact on water plays animation 5,
           // anything else plays animation 4.
-          if (GameProgress.isWaterTile(x / 8, y / 8))
+          if (GameProgress.isWater(x / 8, y / 8))
             setAnimation(5, false, 0);
           else
             setAnimation(4, false, 0);
@@ -165,13 +165,13 @@ public class SpriteActor extends Collidable
         }
       }
       else {
-        advance(3);
+        setAnimSpeed(3);
         int elapsed = deltaTime;
-        SpriteActor self = this; Player player = GameProgress.player;
+        SpriteActor self = this; SpriteActor player = GameProgress.player;
 
         if (type == 2)
         {
-          int time = elapsed; Player target = player; SpriteActor actor = self;
+          int time = elapsed; SpriteActor target = player; SpriteActor actor = self;
 
           switch (state)
           {
@@ -315,7 +315,7 @@ public class SpriteActor extends Collidable
         }
         else if (type == 3)
         {
-          int time = elapsed; Player target = player; SpriteActor actor = self;
+          int time = elapsed; SpriteActor target = player; SpriteActor actor = self;
 
           // Type 3 cycle: state 0 travels sideways while rising back to baseY, 1 pauses after
           // being blocked, 2 drops, and 3 plays the landing attack.
@@ -473,7 +473,7 @@ public class SpriteActor extends Collidable
         {
           if (type == 7)
           {
-            Player target = player;
+            SpriteActor target = player;
             SpriteActor actor = self;
 
             if ((animation == 3) || (animation == 4) || (animation == 5))
@@ -494,11 +494,11 @@ public class SpriteActor extends Collidable
               {
                 actor.setAnimation(5, false, 0);
                 // The message is shown only for the first special item, while the mask is still 0.
-                if (GameEngine.specialItemMask == 0)
+                if (GameEngine.progressFlags == 0)
                   GameProgress.showMessage(570360105);
                 // One bit per level, counted from 1. Level 1 sets bit 0 (mask 1) and level 3 sets
                 // bit 2 (mask 4).
-                GameEngine.specialItemMask |= 1 << GameProgress.levelIndex - 1;
+                GameEngine.progressFlags |= 1 << GameProgress.level - 1;
               }
 
               GameProgress.coins += actor.scoreValue;
