@@ -12,6 +12,8 @@ public final class GameCanvas extends Canvas
   /** Target time of one frame, in milliseconds. */
   static final int FRAME = 40;
   private Thread loop;
+  /** Set once the MIDlet ends: nothing is painted any more. */
+  private boolean ended;
 
   GameCanvas()
   {
@@ -27,6 +29,7 @@ public final class GameCanvas extends Canvas
   void stop()
   {
     loop = null;
+    ended = true;
   }
 
   public void run()
@@ -47,8 +50,11 @@ public final class GameCanvas extends Canvas
   {
     GameEngine.pollKeys();
     GameController.update(deltaTime);
-    repaint();
-    serviceRepaints();
+    if (!ended)
+    {
+      repaint();
+      serviceRepaints();
+    }
   }
 
   protected void paint(Graphics g)
