@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas
   implements Runnable
 {
   /** Target time of one frame, in milliseconds. */
-  static final int FRAME = 40;
+  static final int FRAME = 55;
   private Thread loop;
   /** Set once the MIDlet ends: nothing is painted any more. */
   private boolean ended;

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless device, stops its frame loop, and then drives
- * it frame by frame (40 ms each) with keys handed to the canvas, so every run is the same.
+ * it frame by frame (GameCanvas.FRAME each) with keys handed to the canvas, so every run is the same.
  */
 final class Game
 {
@@ -30,7 +30,7 @@ final class Game
   static void step(int frames)
   {
     for (int i = 0; i < frames; i++)
-      GameEngine.canvas.step(40);
+      GameEngine.canvas.step(GameCanvas.FRAME);
   }
 
   static void press(int key)
@@ -112,10 +112,20 @@ final class Game
       press(SELECT);
   }
 
+  /** Puts the player in the middle of a cell of the level, facing right and standing. */
+  static SpriteActor place(int column, int row)
+  {
+    SpriteActor player = GameProgress.player;
+    player.setPosition(column * 8 + 4, row * 8 + 4);
+    player.direction = 1;
+    player.state = 0;
+    return player;
+  }
+
   /** From the main menu, through level select, to playing the level. */
   static void playLevel(int level) throws Exception
   {
-    GameProgress.levelReached = Math.max(GameProgress.levelReached, level - 1);
+    GameProgress.levelReached = Math.max(GameProgress.levelReached, Math.max(1, level - 1));
     GameProgress.reset();
     GameController.setState(18);
     choose("Select level");

@@ -68,7 +68,7 @@ public class MenuTest
     Game.step(1);
     assertEquals("Options", Game.label());
     // after 400 ms, then every 150 ms
-    Game.step(10);
+    Game.step(7);
     assertEquals("Options", Game.label());
     Game.step(1);
     assertEquals("Help", Game.label());
