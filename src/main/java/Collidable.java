@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The base of every actor: position (the centre of its frame), type, sheet and animation playback,
  * body box, attack box, overlap tests and drawing. A sheet loaded with GameEngine.loadTile gives
  * the frame size, both boxes and the frames and frame time of each animation. Without a sheet, or
- * with an animation the sheet lacks, nothing is drawn and the animation counts as done; the boxes
- * then keep their defaults.
+ * with an animation the sheet lacks, nothing is drawn and the animation has no length: it counts as
+ * done from the first update after it was set. The boxes then keep their defaults.
  */
 public class Collidable
 {
@@ -46,6 +46,8 @@ public class Collidable
   private GameEngine image;
   private boolean loop;
   private int animTime;
+  /** An update has played the current animation since it was set. */
+  private boolean played;
   /** Animation speed in thirds: 3 plays at the sheet's frame time. */
   private int animRate = 3;
 
@@ -81,6 +83,7 @@ public class Collidable
     this.flip = flip;
     animTime = 0;
     frame = 0;
+    played = false;
     if (sheet != null)
     {
       boxX = flip == 2 ? -sheet[2] - sheet[4] : sheet[2];
@@ -100,11 +103,11 @@ public class Collidable
     return sheet == null || animation < 0 || at + 1 >= sheet.length ? 0 : sheet[at];
   }
 
-  /** A looping animation never ends. */
+  /** Done once an update has carried it to its end; a looping animation that has frames never ends. */
   public final boolean isAnimationDone()
   {
     int frames = frames();
-    return frames == 0 || !loop && animTime >= frames * sheet[11 + animation * 2];
+    return played && (frames == 0 || !loop && animTime >= frames * sheet[11 + animation * 2]);
   }
 
   final void setAnimSpeed(int rate)
@@ -116,6 +119,7 @@ public class Collidable
   {
     if (timer > 0)
       timer -= 1;
+    played = true;
     int frames = frames();
     if (frames == 0)
       return;

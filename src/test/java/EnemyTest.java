@@ -16,19 +16,11 @@ public class EnemyTest
     Game.toMainMenu();
   }
 
-  private static SpriteActor actor(int type)
-  {
-    for (int i = 0; i < GameProgress.actors.length; i++)
-      if (GameProgress.actors[i].type == type)
-        return GameProgress.actors[i];
-    throw new AssertionError("no actor of type " + type);
-  }
-
   @Test
   public void walkerTakesOneLifeAndTheCooldownProtectsThePlayer() throws Exception
   {
     Game.playLevel(1);
-    SpriteActor walker = actor(2);
+    SpriteActor walker = Game.actor(2);
     SpriteActor player = Game.place(walker.x / 8, walker.y / 8);
     Game.step(1);
     assertEquals(4, walker.state);
@@ -53,7 +45,7 @@ public class EnemyTest
   public void flyerHitsWhereItLands() throws Exception
   {
     Game.playLevel(5);
-    SpriteActor flyer = actor(3);
+    SpriteActor flyer = Game.actor(3);
     for (int i = 0; i < 100 && flyer.state != 3; i++)
       Game.step(1);
     assertEquals(3, flyer.state);
@@ -72,7 +64,7 @@ public class EnemyTest
   public void periodicAttackerHitsOnlyWhileItAttacks() throws Exception
   {
     Game.playLevel(5);
-    SpriteActor attacker = actor(6);
+    SpriteActor attacker = Game.actor(6);
     Game.place(attacker.x / 8 + 1, attacker.y / 8);
     int lives = GameProgress.lives;
     Game.step(20);
@@ -87,7 +79,7 @@ public class EnemyTest
   {
     Game.playLevel(1);
     GameProgress.lives = 1;
-    SpriteActor walker = actor(2);
+    SpriteActor walker = Game.actor(2);
     Game.place(walker.x / 8, walker.y / 8);
     Game.step(8);
     assertEquals(0, GameProgress.lives);
@@ -148,7 +140,7 @@ public class EnemyTest
   public void closedGateDoesNotWin() throws Exception
   {
     Game.playLevel(1);
-    SpriteActor gate = actor(10);
+    SpriteActor gate = Game.actor(10);
     Game.place(gate.x / 8, gate.y / 8);
     Game.step(5);
     assertEquals(0, gate.animation);
@@ -161,7 +153,7 @@ public class EnemyTest
     Game.playLevel(6);
     assertEquals(6, GameProgress.level);
     GameProgress.collectedTotal = 10;
-    SpriteActor gate = actor(10);
+    SpriteActor gate = Game.actor(10);
     Game.step(1);
     Game.place(gate.x / 8, gate.y / 8);
     Game.step(1);

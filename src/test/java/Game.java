@@ -112,6 +112,15 @@ final class Game
       press(SELECT);
   }
 
+  /** The level's first actor of the type. */
+  static SpriteActor actor(int type)
+  {
+    for (int i = 0; i < GameProgress.actors.length; i++)
+      if (GameProgress.actors[i].type == type)
+        return GameProgress.actors[i];
+    throw new AssertionError("no actor of type " + type);
+  }
+
   /** Puts the player in the middle of a cell of the level, facing right and standing. */
   static SpriteActor place(int column, int row)
   {

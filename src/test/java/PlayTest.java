@@ -162,8 +162,7 @@ public class PlayTest
   public void theOneThrowStunsAWalker() throws Exception
   {
     Game.playLevel(1);
-    SpriteActor walker = GameProgress.actors[11];
-    assertEquals(2, walker.type);
+    SpriteActor walker = Game.actor(2);
     SpriteActor player = Game.place(walker.x / 8 - 3, walker.y / 8);
     walker.stateTime = 0;
     Game.press(Game.SELECT);
