@@ -131,6 +131,24 @@ final class Game
     return player;
   }
 
+  /** Each key, held a few frames, moves the player its way and lets it stop again. */
+  static void assertMovesEightWays(SpriteActor player)
+  {
+    int[][] moves = {{UP, 0, -1}, {RIGHT, 1, 0}, {DOWN, 0, 1}, {LEFT, -1, 0}, {'1', -1, -1}, {'3', 1, -1}, {'7', -1, 1}, {'9', 1, 1}};
+    for (int i = 0; i < moves.length; i++)
+    {
+      int x = player.x;
+      int y = player.y;
+      hold(moves[i][0]);
+      step(4);
+      release(moves[i][0]);
+      step(2);
+      assertEquals("dx of key " + moves[i][0], moves[i][1], Integer.signum(player.x - x));
+      assertEquals("dy of key " + moves[i][0], moves[i][2], Integer.signum(player.y - y));
+      assertEquals(0, player.state);
+    }
+  }
+
   /** From the main menu, through level select, to playing the level. */
   static void playLevel(int level) throws Exception
   {

@@ -62,20 +62,7 @@ public class PlayTest
   {
     Game.playLevel(1);
     SpriteActor player = Game.place(42, 30);
-    int[][] moves = {{Game.UP, 0, -1}, {Game.RIGHT, 1, 0}, {Game.DOWN, 0, 1}, {Game.LEFT, -1, 0},
-        {'1', -1, -1}, {'3', 1, -1}, {'7', -1, 1}, {'9', 1, 1}};
-    for (int i = 0; i < moves.length; i++)
-    {
-      int x = player.x;
-      int y = player.y;
-      Game.hold(moves[i][0]);
-      Game.step(4);
-      Game.release(moves[i][0]);
-      Game.step(2);
-      assertEquals("dx of key " + moves[i][0], moves[i][1], Integer.signum(player.x - x));
-      assertEquals("dy of key " + moves[i][0], moves[i][2], Integer.signum(player.y - y));
-      assertEquals(0, player.state);
-    }
+    Game.assertMovesEightWays(player);
     // arrows walk two pixels a frame, 2 4 6 8 run three
     int x = player.x;
     Game.hold(Game.LEFT);

@@ -27,19 +27,7 @@ public class SidescrollTest
   {
     SpriteActor player = start();
     Game.place(24, 20);
-    int[][] moves = {{Game.UP, 0, -1}, {Game.RIGHT, 1, 0}, {Game.DOWN, 0, 1}, {Game.LEFT, -1, 0},
-        {'1', -1, -1}, {'3', 1, -1}, {'7', -1, 1}, {'9', 1, 1}};
-    for (int i = 0; i < moves.length; i++)
-    {
-      int x = player.x;
-      int y = player.y;
-      Game.hold(moves[i][0]);
-      Game.step(3);
-      Game.release(moves[i][0]);
-      Game.step(1);
-      assertEquals("dx of key " + moves[i][0], moves[i][1], Integer.signum(player.x - x));
-      assertEquals("dy of key " + moves[i][0], moves[i][2], Integer.signum(player.y - y));
-    }
+    Game.assertMovesEightWays(player);
     // in water the speed builds up by 192 a frame and runs out the same way
     Game.place(32, 26);
     Game.hold(Game.RIGHT);
