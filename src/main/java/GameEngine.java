@@ -244,9 +244,11 @@ public final class GameEngine
     screenBottom = screenHeight - GameProgress.HUD_HEIGHT;
   }
 
+  /** Font 0 is the menu font; there is no other. */
   static void selectFont(int index)
   {
-    currentFont = index == 0 ? menuFont : currentFont;
+    if (index == 0)
+      currentFont = menuFont;
   }
 
   // ---- input ----
@@ -786,7 +788,7 @@ public final class GameEngine
     {
       if (title[0] != null && title[0].length() > 0)
         lines.addElement(title[0]);
-      if (title[1] != null)
+      if (title[1] != null && title[1].length() > 0)
         wrap(lines, title[1], font, screenWidth - 16);
       titleLines = lines.size();
     }
