@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -396,27 +397,35 @@ public final class GameEngine
     try
     {
       InputStream in = GameEngine.class.getResourceAsStream(name);
-      byte[] data = new byte[in.available() + 1];
-      int length = 0;
-      for (int n; (n = in.read(data, length, data.length - length)) > 0; )
-      {
-        length += n;
-        if (length == data.length)
-        {
-          byte[] bigger = new byte[length * 2];
-          System.arraycopy(data, 0, bigger, 0, length);
-          data = bigger;
-        }
-      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024];
+      for (int n; (n = in.read(buffer)) > 0; )
+        out.write(buffer, 0, n);
       in.close();
-      byte[] result = new byte[length];
-      System.arraycopy(data, 0, result, 0, length);
-      return result;
+      return out.toByteArray();
     }
     catch (Exception e)
     {
       throw new RuntimeException("missing resource " + name);
     }
+  }
+
+  /** The pieces of the text between the separators, trimmed, leaving out empty ones. */
+  static String[] split(String text, char separator)
+  {
+    Vector pieces = new Vector();
+    for (int start = 0, end; start < text.length(); start = end + 1)
+    {
+      end = text.indexOf(separator, start);
+      if (end < 0)
+        end = text.length();
+      String piece = text.substring(start, end).trim();
+      if (piece.length() > 0)
+        pieces.addElement(piece);
+    }
+    String[] result = new String[pieces.size()];
+    pieces.copyInto(result);
+    return result;
   }
 
   /** An image for kind 0x02, the file's bytes for every other kind; kept in the cache. */
@@ -513,15 +522,12 @@ public final class GameEngine
       throw new RuntimeException(e.toString());
     }
     texts = new Hashtable();
-    for (int start = 0, end; start < all.length(); start = end + 1)
+    String[] lines = split(all, '\n');
+    for (int i = 0; i < lines.length; i++)
     {
-      end = all.indexOf('\n', start);
-      if (end < 0)
-        end = all.length();
-      String line = all.substring(start, end);
-      int equals = line.indexOf('=');
+      int equals = lines[i].indexOf('=');
       if (equals > 0)
-        texts.put(Integer.valueOf(line.substring(0, equals).trim()), replace(line.substring(equals + 1).trim(), "\\n", "\n"));
+        texts.put(Integer.valueOf(lines[i].substring(0, equals).trim()), replace(lines[i].substring(equals + 1).trim(), "\\n", "\n"));
     }
   }
 

@@ -53,6 +53,8 @@ public final class GameProgress
   static int loadPercent;
   private static int loadStep;
   private static String[] levelLines;
+  /** Player class, scrolling, frame divisor, columns, rows, start column, start row. */
+  private static String[] header;
   static int frameWidth;
   static int frameHeight;
   static int barWidth;
@@ -105,41 +107,15 @@ public final class GameProgress
     GameEngine.setSoftKeys(0);
   }
 
-  private static String[] words(String line)
-  {
-    Vector words = new Vector();
-    for (int start = 0, end; start < line.length(); start = end + 1)
-    {
-      end = line.indexOf(' ', start);
-      if (end < 0)
-        end = line.length();
-      if (end > start)
-        words.addElement(line.substring(start, end));
-    }
-    String[] result = new String[words.size()];
-    words.copyInto(result);
-    return result;
-  }
-
   private static void load()
   {
     switch (loadStep++)
     {
     case 0:
     {
-      Vector lines = new Vector();
-      String text = new String((byte[]) GameEngine.loadResource(LEVEL_DATA + level));
+      levelLines = GameEngine.split(new String((byte[]) GameEngine.loadResource(LEVEL_DATA + level)), '\n');
       GameEngine.unloadResource(LEVEL_DATA + level);
-      for (int start = 0, end; start < text.length(); start = end + 1)
-      {
-        end = text.indexOf('\n', start);
-        if (end < 0)
-          end = text.length();
-        lines.addElement(text.substring(start, end).trim());
-      }
-      levelLines = new String[lines.size()];
-      lines.copyInto(levelLines);
-      String[] header = words(levelLines[0]);
+      header = GameEngine.split(levelLines[0], ' ');
       scrolling = "1".equals(header[1]);
       frameDivisor = Integer.parseInt(header[2]);
       mapWidth = Integer.parseInt(header[3]);
@@ -156,7 +132,7 @@ public final class GameProgress
       Vector list = new Vector();
       for (int i = 1 + mapHeight; i < levelLines.length; i++)
       {
-        String[] fields = words(levelLines[i]);
+        String[] fields = GameEngine.split(levelLines[i], ' ');
         if (fields.length < 4)
           continue;
         int type = Integer.parseInt(fields[0]);
@@ -192,7 +168,6 @@ public final class GameProgress
     }
     default:
     {
-      String[] header = words(levelLines[0]);
       player = "SidescrollPlayer".equals(header[0]) ? (SpriteActor) new SidescrollPlayer() : new Player();
       player.setPosition(Integer.parseInt(header[5]) * 8 + 4, Integer.parseInt(header[6]) * 8 + 4);
       if (scrolling && player instanceof Player)
