@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * The base of every actor: position (the centre of its frame), type, sheet and animation playback,
  * body box, attack box, overlap tests and drawing. A sheet loaded with GameEngine.loadTile gives
  * the frame size, both boxes and the frames and frame time of each animation. Without a sheet, or
- * with an animation the sheet lacks, nothing is drawn and the animation has no length: it counts as
- * done from the first update after it was set. The boxes then keep their defaults.
+ * with an animation the sheet lacks, nothing is drawn and the animation has no length: unless it
+ * loops, it counts as done from the first update after it was set. The boxes then keep their defaults.
  */
 public class Collidable
 {
@@ -103,11 +103,11 @@ public class Collidable
     return sheet == null || animation < 0 || at + 1 >= sheet.length ? 0 : sheet[at];
   }
 
-  /** Done once an update has carried it to its end; a looping animation that has frames never ends. */
+  /** Done once an update has carried it to its end; a looping animation never ends. */
   public final boolean isAnimationDone()
   {
     int frames = frames();
-    return played && (frames == 0 || !loop && animTime >= frames * sheet[11 + animation * 2]);
+    return played && !loop && (frames == 0 || animTime >= frames * sheet[11 + animation * 2]);
   }
 
   final void setAnimSpeed(int rate)

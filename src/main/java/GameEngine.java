@@ -177,7 +177,10 @@ public final class GameEngine
   static GameCanvas createCanvas()
   {
     display = Display.getDisplay(midlet);
-    return canvas = new GameCanvas();
+    canvas = new GameCanvas();
+    setScreenSize(canvas.getWidth(), canvas.getHeight());
+    initDisplay();
+    return canvas;
   }
 
   static void setPaused(boolean pause)
@@ -635,7 +638,10 @@ public final class GameEngine
 
   // ---- sound ----
 
-  /** Plays a sound once or looping, unless sound is off or it is already playing. */
+  /**
+   * Plays a sound once, or looping, unless sound is off. This host closes a player when its sound
+   * ends or stops, so each request takes a new one; a loop that runs goes on.
+   */
   static void playSound(int id, boolean loop)
   {
     if (!soundEnabled)
@@ -643,19 +649,13 @@ public final class GameEngine
     try
     {
       Integer key = new Integer(id);
-      javax.microedition.media.Player player = (javax.microedition.media.Player) players.get(key);
-      if (player == null)
-      {
-        player = Manager.createPlayer(new ByteArrayInputStream((byte[]) loadResource(id)), "audio/x-wav");
-        player.prefetch();
-        players.put(key, player);
-      }
-      if (player.getState() != javax.microedition.media.Player.STARTED)
-      {
-        player.setLoopCount(loop ? -1 : 1);
-        player.setMediaTime(0);
-        player.start();
-      }
+      if (loop && players.containsKey(key))
+        return;
+      javax.microedition.media.Player player = Manager.createPlayer(new ByteArrayInputStream((byte[]) loadResource(id)), "audio/x-wav");
+      if (loop)
+        player.setLoopCount(-1);
+      player.start();
+      players.put(key, player);
     }
     catch (Exception e)
     {
@@ -675,6 +675,7 @@ public final class GameEngine
       {
       }
     }
+    players.clear();
   }
 
   static void startMusic()
@@ -909,11 +910,10 @@ public final class GameEngine
     statusMessage = text;
   }
 
+  /** Clears the status line and what an earlier screen left; a text this screen set stays. */
   static void resetText()
   {
-    bodyText = null;
-    caption = null;
-    picture = null;
+    claimText();
     statusMessage = null;
   }
 

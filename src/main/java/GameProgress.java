@@ -170,6 +170,7 @@ public final class GameProgress
     {
       player = "SidescrollPlayer".equals(header[0]) ? (SpriteActor) new SidescrollPlayer() : new Player();
       player.setPosition(Integer.parseInt(header[5]) * 8 + 4, Integer.parseInt(header[6]) * 8 + 4);
+      player.state = 0;
       if (scrolling && player instanceof Player)
       {
         player.state = 11;

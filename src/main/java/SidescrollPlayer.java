@@ -634,7 +634,7 @@ public final class SidescrollPlayer extends SpriteActor {
                 if (this.state == 13) {
                     GameProgress.tickExit();
                     GameEngine.blockInput = true;
-                    // With fewer than 5 items, state 13 stays and finishLevel runs again on every
+                    // With fewer than 5 items, state 13 stays and tickExit runs again on every
                     // update with input blocked. Reaching 5 returns to idle and unblocks input.
                     if (GameEngine.pieces >= 5) {
                         this.spent = true;

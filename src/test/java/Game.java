@@ -121,13 +121,12 @@ final class Game
     throw new AssertionError("no actor of type " + type);
   }
 
-  /** Puts the player in the middle of a cell of the level, facing right and standing. */
+  /** Puts the player in the middle of a cell of the level, facing right. */
   static SpriteActor place(int column, int row)
   {
     SpriteActor player = GameProgress.player;
     player.setPosition(column * 8 + 4, row * 8 + 4);
     player.direction = 1;
-    player.state = 0;
     return player;
   }
 

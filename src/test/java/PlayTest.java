@@ -58,6 +58,18 @@ public class PlayTest
   }
 
   @Test
+  public void directionHeldFromTheLevelsFirstFrameMovesThePlayer() throws Exception
+  {
+    Game.playLevel(1);
+    SpriteActor player = GameProgress.player;
+    int x = player.x;
+    Game.hold(Game.RIGHT);
+    Game.step(3);
+    Game.release(Game.RIGHT);
+    assertTrue(player.x > x);
+  }
+
+  @Test
   public void playerWalksEightWaysAndRunsWithTheNumberKeys() throws Exception
   {
     Game.playLevel(1);
