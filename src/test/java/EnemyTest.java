@@ -77,7 +77,9 @@ public class EnemyTest
   @Test
   public void withoutLivesTheGameIsOverAndTheMainMenuFollows() throws Exception
   {
+    GameEngine.clearSlot(1);
     Game.playLevel(1);
+    int reached = GameProgress.levelReached;
     GameProgress.lives = 1;
     SpriteActor walker = Game.actor(2);
     Game.place(walker.x / 8, walker.y / 8);
@@ -85,10 +87,12 @@ public class EnemyTest
     assertEquals(0, GameProgress.lives);
     Game.paint();
     Game.until(18, 60);
-    // progress kept, a full set of lives for the next game
+    // progress kept and saved, with a full set of lives for the next game
     assertEquals(6, GameProgress.lives);
-    assertEquals(6, GameEngine.readRecord(1, 1)[3]);
-    assertTrue(GameProgress.levelReached >= 1);
+    assertEquals(reached, GameProgress.levelReached);
+    byte[] saved = GameEngine.readRecord(1, 1);
+    assertEquals(reached, saved[0]);
+    assertEquals(6, saved[3]);
   }
 
   @Test
@@ -102,6 +106,12 @@ public class EnemyTest
     assertArrayEquals(new String[] {"Paused", ""}, (String[]) Game.menu()[4]);
     Game.choose("Resume");
     assertEquals(101, Game.state());
+    // the first coins of the corridor
+    Game.hold('6');
+    for (int i = 0; i < 100 && GameProgress.collectedTotal == 0; i++)
+      Game.step(1);
+    Game.release('6');
+    assertTrue(GameProgress.collectedTotal > 0);
 
     // restart: No returns to the pause menu, Yes loads the level again with the lives it began with
     Game.press(Game.SOFT_RIGHT);

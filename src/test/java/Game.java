@@ -21,10 +21,24 @@ final class Game
 
   static void start() throws Exception
   {
-    Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameMIDletIce3"});
-    GameEngine.setPaused(true);
-    // lets a frame that was running finish
-    Thread.sleep(150);
+    // While the test holds the engine's lock the frame loop cannot read its keys: a first frame
+    // that began before the pause waits and runs once; else the test runs it. One frame either way.
+    Thread loop;
+    synchronized (GameEngine.class)
+    {
+      Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "GameMIDletIce3"});
+      GameEngine.setPaused(true);
+      Field field = GameCanvas.class.getDeclaredField("loop");
+      field.setAccessible(true);
+      loop = (Thread) field.get(GameEngine.canvas);
+      field.set(GameEngine.canvas, null);
+    }
+    loop.join();
+    // the host shows the canvas from its event thread
+    while (GameEngine.display.getCurrent() != GameEngine.canvas)
+      Thread.sleep(10);
+    if (state() == 2)
+      step(1);
   }
 
   static void step(int frames)
@@ -106,10 +120,18 @@ final class Game
     until(9, 5);
     press(SELECT);
     until(12, 5);
-    GameEngine.threads[0].join();
+    awaitLoader();
     until(13, 2);
     while (state() != 18)
       press(SELECT);
+  }
+
+  /** Waits for the sprite loader that state 12 started, if it still runs. */
+  static void awaitLoader() throws InterruptedException
+  {
+    Thread loader = GameEngine.threads[0];
+    if (loader != null)
+      loader.join();
   }
 
   /** The level's first actor of the type. */

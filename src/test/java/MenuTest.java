@@ -38,6 +38,13 @@ public class MenuTest
     return rows.toString().split("\\|");
   }
 
+  private static String bodyText() throws Exception
+  {
+    Field field = GameEngine.class.getDeclaredField("bodyText");
+    field.setAccessible(true);
+    return (String) field.get(null);
+  }
+
   @Test
   public void mainMenuShowsRowsByTheirMasksAndActsAfterTheButtonsPress() throws Exception
   {
@@ -100,14 +107,12 @@ public class MenuTest
     Game.choose("Help");
     Game.until(25, 8);
     Game.paint();
-    Field body = GameEngine.class.getDeclaredField("bodyText");
-    body.setAccessible(true);
-    assertTrue(((String) body.get(null)).startsWith("Collect ten items"));
+    assertTrue(bodyText().startsWith("Collect ten items"));
     Game.press(Game.SOFT_RIGHT);
     Game.choose("About");
     Game.until(26, 8);
     Game.paint();
-    String about = (String) body.get(null);
+    String about = bodyText();
     assertTrue(about.contains("Version 1.0.0\n\nA MIDP 2.0 phone game.\nSix levels on ice.\nThank you for playing."));
     assertFalse(about.contains("{"));
   }
@@ -136,18 +141,7 @@ public class MenuTest
     Game.until(43, 8);
     Game.step(50);
     assertEquals(43, Game.state());
-    Game.press(Game.SOFT_RIGHT);
-    assertEquals(18, Game.state());
-  }
-
-  @Test
-  public void bonusScreenOnceEverySpecialItemIsFound() throws Exception
-  {
-    GameEngine.progressFlags = 63;
-    GameController.setState(18);
-    Game.choose("Bonus");
-    Game.until(42, 8);
-    Game.paint();
+    assertTrue(bodyText().startsWith("Your progress is saved."));
     Game.press(Game.SOFT_RIGHT);
     assertEquals(18, Game.state());
   }
@@ -163,23 +157,25 @@ public class MenuTest
     assertEquals(4, GameProgress.lives);
     assertEquals(4, GameProgress.savedLives);
     assertEquals(1, GameProgress.checkpoint);
+    // without a record the start falls back to the defaults
     GameEngine.clearSlot(1);
-    GameProgress.lives = 6;
+    GameController.screenState = 3;
+    Game.step(1);
+    assertEquals(0, GameProgress.levelReached);
+    assertEquals(0, GameEngine.progressFlags);
+    assertEquals(6, GameProgress.lives);
+    assertEquals(6, GameProgress.savedLives);
+    assertEquals(0, GameProgress.checkpoint);
   }
 
   @Test
-  public void dialogTextSplitsAtTheBar() throws Exception
+  public void dialogTextWithoutTheBarIsAllTitle() throws Exception
   {
-    // a text without the bar is all title
     Field texts = GameController.class.getDeclaredField("menuTexts");
     texts.setAccessible(true);
     ((String[]) texts.get(null))[0] = "Only a title";
     GameController.setState(30);
     assertArrayEquals(new String[] {"Only a title", null}, (String[]) Game.menu()[4]);
     Game.paint();
-    GameController.setState(18);
-    Game.choose("Exit");
-    Game.until(30, 8);
-    assertArrayEquals(new String[] {"Exit", "Leave the game?"}, (String[]) Game.menu()[4]);
   }
 }

@@ -48,7 +48,8 @@ public class PlayTest
     Game.until(27, 60);
     assertEquals(2, GameProgress.level);
 
-    // the next start reads the record: the level menu opens two rows
+    // the next start, with nothing in memory yet, reads the record: the level menu opens two rows
+    GameProgress.levelReached = 0;
     GameController.screenState = 3;
     Game.step(1);
     GameController.setState(18);
@@ -163,7 +164,6 @@ public class PlayTest
     Game.playLevel(1);
     SpriteActor walker = Game.actor(2);
     SpriteActor player = Game.place(walker.x / 8 - 3, walker.y / 8);
-    walker.stateTime = 0;
     Game.press(Game.SELECT);
     assertEquals(4, player.state);
     for (int i = 0; i < 10 && walker.state != 6; i++)
@@ -175,8 +175,9 @@ public class PlayTest
     // one throw only
     Game.step(20);
     assertFalse(GameProgress.guard.active);
+    assertEquals(0, player.state);
     Game.press(Game.SELECT);
-    assertFalse(GameProgress.guard.active);
+    assertEquals(0, player.state);
   }
 
   @Test

@@ -15,7 +15,7 @@ public class ScrollTest
   }
 
   @Test
-  public void playerIsPushedAlongSteersAndWinsLevelTwo() throws Exception
+  public void playerIsPushedAlongAndSteersWithinTheView() throws Exception
   {
     Game.playLevel(2);
     SpriteActor player = GameProgress.player;
@@ -33,12 +33,24 @@ public class ScrollTest
     Game.step(60);
     Game.release(Game.LEFT);
     assertTrue(player.x > GameProgress.viewX && player.x <= GameProgress.viewX + 2);
-    // the action plays once and returns to the scroll state
+  }
+
+  @Test
+  public void playersActionPlaysOnceAndReturnsToTheScroll() throws Exception
+  {
+    Game.playLevel(2);
+    SpriteActor player = GameProgress.player;
     Game.press(Game.SELECT);
     assertEquals(12, player.state);
     Game.step(7);
     assertEquals(11, player.state);
+  }
 
+  @Test
+  public void blockHoldsTheViewUntilSteeredRoundAndTheGateWinsLevelTwo() throws Exception
+  {
+    Game.playLevel(2);
+    SpriteActor player = GameProgress.player;
     // the block at column 64 stops the player, and the view waits for it
     for (int i = 0; i < 400 && !GameProgress.cameraLocked; i++)
       Game.step(1);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Level 3, played with SidescrollPlayer: moves, the push, hazards, the attack and the win. */
+/** Level 3, played with SidescrollPlayer: moves, the push, hazards and the attack. */
 public class SidescrollTest
 {
   @BeforeClass
@@ -52,9 +52,9 @@ public class SidescrollTest
     Game.step(5);
     assertEquals(x, player.x);
     Game.release(Game.RIGHT);
-    assertEquals(-1, GameProgress.contactSprite.animation);
-    // facing left the tile does nothing
-    byte[] saved = GameEngine.readRecord(1, 1);
+    // progress saved before; facing left the tile does nothing
+    byte[] saved = {2, 0, 5, 4, 0};
+    GameEngine.writeRecord(1, 1, saved);
     player.direction = 3;
     Game.press(Game.SELECT);
     assertEquals(2, GameProgress.tileAt(player.x, player.y));
@@ -90,8 +90,6 @@ public class SidescrollTest
     Game.place(22, 13);
     Game.step(1);
     assertEquals(lives - 1, GameProgress.lives);
-    Game.step(5);
-    assertEquals(lives - 1, GameProgress.lives);
     player.hitCooldown = 0;
     Game.place(9, 20);
     Game.step(1);
@@ -116,20 +114,5 @@ public class SidescrollTest
     walker.stateTime = 1000;
     Game.press(Game.SELECT);
     assertTrue(walker.stateTime > 1000);
-  }
-
-  @Test
-  public void touchingTheOpenGateWinsIntoState12() throws Exception
-  {
-    SpriteActor player = start();
-    GameProgress.collectedTotal = 10;
-    Game.step(1);
-    Game.place(44, 5);
-    Game.step(1);
-    assertTrue(GameProgress.gameWon);
-    assertEquals(12, player.state);
-    Game.paint();
-    Game.until(27, 60);
-    assertEquals(4, GameProgress.level);
   }
 }

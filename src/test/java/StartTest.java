@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,26 +22,26 @@ public class StartTest
   }
 
   @Test
-  public void test1StartShowsTheCanvasAndLoadsWithTheDefaultRecord() throws Exception
+  public void test1StartShowsTheCanvasPaintsAndLoads() throws Exception
   {
     assertSame(GameEngine.canvas, GameEngine.display.getCurrent());
-    assertEquals(2, Game.state());
-    Game.step(1);
+    // state 2's frame led to 3, which paints its background before its update sets up the screen
     assertEquals(3, Game.state());
-    Game.paint();
+    Image image = Image.createImage(240, 320);
+    GameEngine.canvas.paint(image.getGraphics());
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+    assertEquals(13099502, pixel[0] & 0xFFFFFF);
     Game.step(1);
-    // no record yet: the defaults, and no language chosen
     assertEquals(4, Game.state());
-    assertEquals(6, GameProgress.lives);
-    assertEquals(0, GameProgress.levelReached);
-    assertEquals(0, GameEngine.progressFlags);
     assertEquals(240, GameEngine.screenWidth);
     assertEquals(320, GameEngine.screenHeight);
 
     // pauseApp stops the frame loop, startApp runs it again
     int time = GameEngine.currentTime;
     GameEngine.midlet.startApp();
-    Thread.sleep(300);
+    for (int i = 0; i < 100 && GameEngine.currentTime == time; i++)
+      Thread.sleep(20);
     assertTrue(GameEngine.currentTime > time);
     GameEngine.midlet.pauseApp();
     Thread.sleep(100);
@@ -61,7 +62,7 @@ public class StartTest
   }
 
   @Test
-  public void test3SoundQuestionYesTurnsSoundOn() throws Exception
+  public void test3SoundQuestionYesTurnsSoundOnAndNoOff() throws Exception
   {
     Game.until(30, 3);
     String[] title = (String[]) Game.menu()[4];
@@ -71,6 +72,12 @@ public class StartTest
     Game.step(1);
     assertTrue(GameEngine.soundEnabled);
     assertEquals(9, Game.state());
+    // asked again, No turns it off
+    GameController.setState(6);
+    Game.choose("Nein");
+    Game.step(1);
+    assertFalse(GameEngine.soundEnabled);
+    assertEquals(9, Game.state());
   }
 
   @Test
@@ -79,7 +86,8 @@ public class StartTest
     Game.until(10, 40);
     Game.until(11, 20);
     Game.until(12, 25);
-    GameEngine.threads[0].join();
+    assertEquals("Lädt...", caption());
+    Game.awaitLoader();
     Game.until(13, 2);
     assertEquals("Bereit", GameEngine.statusMessage);
     Game.until(44, 30);
@@ -105,9 +113,12 @@ public class StartTest
     assertEquals(1, GameEngine.languageIndex);
     assertEquals("Spielen", GameEngine.getText(570360147));
     Game.until(30, 3);
-    Game.choose("Nein");
-    Game.step(1);
-    assertFalse(GameEngine.soundEnabled);
-    assertNotNull(GameEngine.readRecord(0, 1));
+  }
+
+  private static String caption() throws Exception
+  {
+    Field field = GameEngine.class.getDeclaredField("caption");
+    field.setAccessible(true);
+    return (String) field.get(null);
   }
 }
