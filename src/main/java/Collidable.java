@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * body box, attack box, overlap tests and drawing. A sheet loaded with GameEngine.loadTile gives
  * the frame size, both boxes and the frames and frame time of each animation. Without a sheet, or
  * with an animation the sheet lacks, nothing is drawn and the animation has no length: unless it
- * loops, it counts as done from the first update after it was set. The boxes then keep their defaults.
+ * loops, it counts as done from the first update after it was set. The boxes then keep their
+ * defaults.
  */
 public class Collidable
 {
