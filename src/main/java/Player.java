@@ -293,6 +293,7 @@ public final class Player extends SpriteActor {
                         state = 2;
                         if (GameEngine.getAimDirection() == 3) {
                             direction = 3;
+                            setAnimation(7, true, 2);
                         } else if (GameEngine.getAimDirection() == 1) {
                             direction = 1;
                             setAnimation(7, true, 0);
@@ -994,6 +995,8 @@ public final class Player extends SpriteActor {
                 x -= push;
                 GameProgress.cameraLocked = true;
             }
+            int fromX = x;
+            int fromY = y;
             x += dx;
             y += dy;
             if (x <= GameProgress.viewX || x >= GameProgress.viewX + GameProgress.viewWidth) {
@@ -1004,10 +1007,10 @@ public final class Player extends SpriteActor {
             }
             if (!GameEngine.isClear(this)) {
                 if (dy != 0) {
-                    y -= dy;
+                    y = fromY;
                 }
                 if (dx != 0) {
-                    x -= dx;
+                    x = fromX;
                 }
             }
         }

@@ -466,8 +466,6 @@ public class SpriteActor extends Collidable
             }
 
           }
-
-          actor.finishUpdate(time);
         }
         else if ((type != -1) && (type != -1))
         {

@@ -55,6 +55,9 @@ public class EnemyTest
     Game.place(flyer.x / 8, flyer.y / 8);
     Game.step(1);
     assertEquals(lives - 1, GameProgress.lives);
+    // the landing's 3 frames of 100 ms take six of the game's 55 ms frames
+    Game.step(4);
+    assertEquals(3, flyer.state);
     // then it rises back to its height
     Game.step(40);
     assertEquals(flyer.baseY, flyer.y);
