@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -694,8 +693,8 @@ public final class GameController {
                     GameEngine.menuFont = titleFont;
                     GameEngine.cache.clear();
                     GameEngine.initEngine();
-                    GameEngine.setScreenSize(((Displayable) GameEngine.canvas).getWidth(),
-                            ((Displayable) GameEngine.canvas).getHeight());
+                    GameEngine.setScreenSize(GameEngine.canvas.getWidth(),
+                            GameEngine.canvas.getHeight());
                     GameEngine.initDisplay();
                     GameEngine.selectFont(0);
                     GameEngine.currentFont = mainFont;

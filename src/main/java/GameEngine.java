@@ -708,7 +708,7 @@ public final class GameEngine
     }
     if (request == 1)
     {
-      menu[3] = ((Object[]) args)[0];
+      menu[3] = args[0];
       return menu;
     }
     if (menu != activeMenu)

@@ -26,13 +26,10 @@ public class GameMIDletIce3 extends MIDlet
 
   public void startApp()
   {
-    Displayable displayable;
-    if ((displayable = currentDisplay) != null)
+    if (currentDisplay != null)
     {
-      currentDisplay = displayable;
-
-      if (GameEngine.display.getCurrent() != displayable)
-        GameEngine.display.setCurrent(displayable);
+      if (GameEngine.display.getCurrent() != currentDisplay)
+        GameEngine.display.setCurrent(currentDisplay);
     }
 
     if (currentDisplay == gameCanvas)
@@ -58,9 +55,9 @@ public class GameMIDletIce3 extends MIDlet
 
   public final String getPropertyOrDefault(String key, String defaultValue)
   {
-    String str;
+    String str = getAppProperty(key);
     // A missing property yields defaultValue; a present one is returned trimmed.
-    if ((str = ((MIDlet)this).getAppProperty(key)) == null)
+    if (str == null)
       return defaultValue;
     return str.trim();
   }
