@@ -84,26 +84,26 @@ public final class SidescrollPlayer extends SpriteActor {
             }
         }
         else {
-            int n = 0;
-            int n2 = 0;
+            int probeX = 0;
+            int probeY = 0;
             if (this.direction == 0) {
-                n2 = -(this.height >> 1);
+                probeY = -(this.height >> 1);
             }
             else if (this.direction == 2) {
-                n2 = this.height >> 1;
+                probeY = this.height >> 1;
             }
             else if (this.direction == 3) {
-                n = -(this.width >> 1);
+                probeX = -(this.width >> 1);
             }
             else if (this.direction == 1) {
-                n = this.width >> 1;
+                probeX = this.width >> 1;
             }
-            GameProgress.centerView(this.x + n, this.y + n2);
-            final boolean solid;
+            GameProgress.centerView(this.x + probeX, this.y + probeY);
             // The probe point is the sprite edge on the facing side: half the height above for 0,
             // below for 2, half the width left for 3, right for 1. A solid cell there forces state
             // 3 on every update, and state 3 falls back to 0 only when the probe is clear.
-            if (solid = GameProgress.isSolid(this.x + n, this.y + n2)) {
+            final boolean solid = GameProgress.isSolid(this.x + probeX, this.y + probeY);
+            if (solid) {
                 this.state = 3;
             }
             if (this.state == 3) {
@@ -148,7 +148,7 @@ public final class SidescrollPlayer extends SpriteActor {
                     this.velocityX = 0;
                     // Probes one step below the edge point. Downward velocity is the base rate
                     // when that cell is open and the state-3 rate when it is solid.
-                    if (!GameProgress.isSolid(this.x + n, this.y + n2 + (SidescrollPlayer.speed >> 8))) {
+                    if (!GameProgress.isSolid(this.x + probeX, this.y + probeY + (SidescrollPlayer.speed >> 8))) {
                         this.velocityY = delta / 24 << 8;
                     }
                     else {
@@ -156,31 +156,31 @@ public final class SidescrollPlayer extends SpriteActor {
                     }
                     // Sideways nudge while in state 3 is half the climb speed in whole pixels (>>
                     // 8 to pixels, then >> 1). For example speed 1024 gives 2.
-                    final int n3 = SidescrollPlayer.speed >> 9;
+                    final int drift = SidescrollPlayer.speed >> 9;
                     if (GameEngine.getDirection() == 3) {
-                        this.x -= n3;
+                        this.x -= drift;
                         if (!GameEngine.isRegionFree(3, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
-                            this.x += n3;
+                            this.x += drift;
                             if (GameEngine.collidesWith(this)) {
-                                GameProgress.shiftView(-n3, 0);
+                                GameProgress.shiftView(-drift, 0);
                             }
-                            this.x -= n3;
+                            this.x -= drift;
                         }
                         else {
-                            this.x += n3;
+                            this.x += drift;
                         }
                     }
                     else if (GameEngine.getDirection() == 1) {
-                        this.x += n3;
+                        this.x += drift;
                         if (!GameEngine.isRegionFree(1, -(this.width >> 1) + this.x, -(this.height >> 1) + this.y, this.width, this.height)) {
-                            this.x -= n3;
+                            this.x -= drift;
                             if (GameEngine.collidesWith(this)) {
-                                GameProgress.shiftView(n3, 0);
+                                GameProgress.shiftView(drift, 0);
                             }
-                            this.x += n3;
+                            this.x += drift;
                         }
                         else {
-                            this.x -= n3;
+                            this.x -= drift;
                         }
                     }
                 }
@@ -211,10 +211,10 @@ public final class SidescrollPlayer extends SpriteActor {
                     }
                 }
             }
-            final boolean water;
             // Cell coordinates are pixel / 8, so one cell spans 8 pixels. Friction is nonzero only
             // in water, which is why every friction step is reached only through a water check.
-            if (water = GameProgress.isWater(this.x / 8, this.y / 8)) {
+            final boolean water = GameProgress.isWater(this.x / 8, this.y / 8);
+            if (water) {
                 this.frictionX = 192;
                 this.frictionY = 192;
             }
@@ -671,30 +671,30 @@ public final class SidescrollPlayer extends SpriteActor {
         // Rounds the 8.8 fixed-point velocity to the nearest whole pixel, because + binds tighter
         // than >>. For example 384 (1.5 px) becomes 512 >> 8 = 2. The arithmetic shift floors, so
         // -384 becomes -256 >> 8 = -1, and negative halves round toward zero.
-        final int n4 = this.velocityX + 128 >> 8;
-        final int n5 = this.velocityY + 128 >> 8;
+        final int dx = this.velocityX + 128 >> 8;
+        final int dy = this.velocityY + 128 >> 8;
         if (GameProgress.scrolling) {
             // While scrolling, x advances by delta / frameDivisor every update on top of the
             // actor's own velocity. frameDivisor must be nonzero.
-            final int n6 = delta / GameProgress.frameDivisor;
-            final int n7 = delta / 12;
-            this.x += n6;
-            this.x += n4;
-            this.y += n5;
+            final int push = delta / GameProgress.frameDivisor;
+            final int verticalStep = delta / 12;
+            this.x += push;
+            this.x += dx;
+            this.y += dy;
             // The actor's own step is undone when it would come within 8 pixels of either side of
             // the view. Vertically it is undone within 20 pixels of the top or past the bottom;
             // the auto-scroll step is kept.
             if (this.x <= GameProgress.viewX + 8 || this.x >= GameProgress.viewX + GameProgress.viewWidth - 8) {
-                this.x -= n4;
+                this.x -= dx;
             }
             if (this.y - 20 <= GameProgress.viewY || this.y >= GameProgress.viewY + GameProgress.viewHeight) {
-                this.y -= n5;
+                this.y -= dy;
             }
             if (this.state == 10) {
                 // Rises at delta/12 per update until back at baseY, then clamps to it exactly
                 // and returns to state 7.
                 if (this.y > this.baseY) {
-                    this.y -= n7;
+                    this.y -= verticalStep;
                 }
                 else {
                     this.y = this.baseY;
@@ -702,32 +702,32 @@ public final class SidescrollPlayer extends SpriteActor {
                 }
             }
             else if (this.state == 8) {
-                this.y += n7;
-                final int n8 = this.x / 8;
-                final int n9 = this.y / 8;
+                this.y += verticalStep;
+                final int tileX = this.x / 8;
+                final int tileY = this.y / 8;
                 // Distance fallen decides the landing. From 12 to 19 pixels it lands only on tile
                 // type 2, from 20 to 27 on any type >= 1, and from 28 on it always lands. Reaching
                 // 16 pixels above screenBottom cancels this update's step and lands at once.
-                final int n10 = this.y - this.baseY;
-                int work = 0;
+                final int drop = this.y - this.baseY;
+                int landed = 0;
                 if (this.y - GameProgress.viewY >= GameEngine.screenBottom - 16) {
-                    work = 1;
-                    this.y -= n7;
+                    landed = 1;
+                    this.y -= verticalStep;
                 }
-                else if (n10 >= 12 && n10 < 20) {
-                    if (GameProgress.tileLevel(n8, n9) == 2) {
-                        work = 1;
+                else if (drop >= 12 && drop < 20) {
+                    if (GameProgress.tileLevel(tileX, tileY) == 2) {
+                        landed = 1;
                     }
                 }
-                else if (n10 >= 20 && n10 < 28) {
-                    if (GameProgress.tileLevel(n8, n9) >= 1) {
-                        work = 1;
+                else if (drop >= 20 && drop < 28) {
+                    if (GameProgress.tileLevel(tileX, tileY) >= 1) {
+                        landed = 1;
                     }
                 }
-                else if (n10 >= 28) {
-                    work = 1;
+                else if (drop >= 28) {
+                    landed = 1;
                 }
-                if (work != 0) {
+                if (landed != 0) {
                     this.setAnimation(-1, false, 0);
                     this.state = 9;
                 }
@@ -746,18 +746,18 @@ public final class SidescrollPlayer extends SpriteActor {
         // Velocity is applied with collision only in states 1, 2 and 3. State 2 moves horizontally
         // without the clear check, but its vertical move is still checked.
         if (this.state == 1 || this.state == 3 || this.state == 2) {
-            if (n4 != 0) {
-                this.x += n4;
+            if (dx != 0) {
+                this.x += dx;
                 // Each axis is tried and reverted on its own, so a blocked diagonal still slides
                 // along the free axis.
                 if (this.state != 2 && !GameEngine.isClear(this)) {
-                    this.x -= n4;
+                    this.x -= dx;
                 }
             }
-            if (n5 != 0) {
-                this.y += n5;
+            if (dy != 0) {
+                this.y += dy;
                 if (!GameEngine.isClear(this)) {
-                    this.y -= n5;
+                    this.y -= dy;
                 }
             }
         }
