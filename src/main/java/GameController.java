@@ -221,7 +221,7 @@ public final class GameController {
                     }
                     break;
                 case 23:
-                    showNotice(-5, menuIndex);
+                    showOptions(-5, menuIndex);
                     softKeys = 4;
                     break;
                 case 25:
@@ -473,27 +473,27 @@ public final class GameController {
             if (screenState == 18 && GameEngine.selectButton.isAnimationDone() && menuData != null) {
                 // Element 3 of menuData[1] is the highlighted row, and menuData[0] holds the row
                 // ids, the same layout as built in setState.
-                int checkIndex = ((int[]) menuData[1])[3];
-                int currentState = ((int[]) menuData[0])[checkIndex];
+                int selectedRow = ((int[]) menuData[1])[3];
+                int selectedId = ((int[]) menuData[0])[selectedRow];
                 GameEngine.lastSelection = GameEngine.selection;
 
                 // Same expression used to build the first rows in setState case 18, so it matches
                 // whichever id those rows carry.
-                if (currentState == (GameEngine.features[2] ? 0 : 570360147)) {
+                if (selectedId == (GameEngine.features[2] ? 0 : 570360147)) {
                     if (GameProgress.levelReached != 0) {
                         nextStateCheck = 43;
                     } else {
                         startGame();
                     }
-                } else if (currentState == 570360158) {
+                } else if (selectedId == 570360158) {
                     nextStateCheck = 41;
-                } else if (currentState == 570360189) {
+                } else if (selectedId == 570360189) {
                     nextStateCheck = 23;
-                } else if (currentState == 570360262) {
+                } else if (selectedId == 570360262) {
                     nextStateCheck = 42;
-                } else if (currentState == 570360149) {
+                } else if (selectedId == 570360149) {
                     nextStateCheck = 25;
-                } else if (currentState == 570360223) {
+                } else if (selectedId == 570360223) {
                     nextStateCheck = 26;
                 } else {
                     menuTexts[0] = GameEngine.getText(570360247);
@@ -502,7 +502,7 @@ public final class GameController {
                         // From the first row under features[2], the stack is cleared and nothing
                         // is pushed. Cancelling the dialog then lands on the main menu with no
                         // back entry.
-                        if (checkIndex == 0) {
+                        if (selectedRow == 0) {
                             returnState = 32;
                             nextState = 18;
                             stackDepth = 0;
@@ -524,8 +524,8 @@ public final class GameController {
             }
 
             if (confirmPress && menuData != null) {
-                int checkIndex = ((int[]) menuData[1])[3];
-                int currentState = ((int[]) menuData[0])[checkIndex];
+                int selectedRow = ((int[]) menuData[1])[3];
+                int selectedId = ((int[]) menuData[0])[selectedRow];
 
                 switch (screenState) {
                     case 18:
@@ -536,32 +536,32 @@ public final class GameController {
                     case 23:
                         // The row with id 0 asks for confirmation and, on confirm, goes to 24,
                         // which clears slots, records and progress.
-                        if (currentState == 0) {
+                        if (selectedId == 0) {
                             menuTexts[0] = GameEngine.getText(570360211);
                             returnState = 24;
                             nextStateCheck = 30;
                             break;
                         }
-                        if (currentState == 570360205) {
-                            setAudioEnabled(false);
+                        if (selectedId == 570360205) {
+                            toggleAudio(false);
                         }
-                        if (currentState == 0) {
-                            setAudioEnabled(true);
+                        if (selectedId == 0) {
+                            toggleAudio(true);
                         }
                         // Rebuilds the options menu with the same row highlighted, so the on/off
                         // labels are produced again.
-                        showNotice(-5, checkIndex);
+                        showOptions(-5, selectedRow);
                         break;
                     case 29:
-                        if (currentState == 570360215) {
+                        if (selectedId == 570360215) {
                             menuTexts[0] = GameEngine.getText(570360169);
                             returnState = 27;
                             nextStateCheck = 30;
-                        } else if (currentState == 570360149) {
+                        } else if (selectedId == 570360149) {
                             nextStateCheck = 25;
-                        } else if (currentState == 570360189) {
+                        } else if (selectedId == 570360189) {
                             nextStateCheck = 23;
-                        } else if (currentState == 570360202) {
+                        } else if (selectedId == 570360202) {
                             menuTexts[0] = GameEngine.getText(570360150);
                             if (!GameEngine.features[2]) {
                                 returnState = 18;
@@ -589,34 +589,34 @@ public final class GameController {
                         nextStateCheck = 37;
                         break;
                     case 41:
-                        if (currentState == 570360216) {
+                        if (selectedId == 570360216) {
                             showStageTitle(1);
                             titleText = GameEngine.getText(570360216);
-                        } else if (currentState == 570360271) {
+                        } else if (selectedId == 570360271) {
                             showStageTitle(2);
                             titleText = GameEngine.getText(570360271);
-                        } else if (currentState == 570360168) {
+                        } else if (selectedId == 570360168) {
                             showStageTitle(3);
                             titleText = GameEngine.getText(570360168);
-                        } else if (currentState == 570360207) {
+                        } else if (selectedId == 570360207) {
                             showStageTitle(4);
                             titleText = GameEngine.getText(570360207);
-                        } else if (currentState == 570360240) {
+                        } else if (selectedId == 570360240) {
                             showStageTitle(5);
                             titleText = GameEngine.getText(570360240);
-                        } else if (currentState == 570360244) {
+                        } else if (selectedId == 570360244) {
                             showStageTitle(6);
                             titleText = GameEngine.getText(570360244);
-                        } else if (currentState == 0) {
+                        } else if (selectedId == 0) {
                             showStageTitle(7);
                             titleText = GameEngine.getText(0);
-                        } else if (currentState == 0) {
+                        } else if (selectedId == 0) {
                             showStageTitle(8);
                             titleText = GameEngine.getText(0);
-                        } else if (currentState == 0) {
+                        } else if (selectedId == 0) {
                             showStageTitle(9);
                             titleText = GameEngine.getText(0);
-                        } else if (currentState == 0) {
+                        } else if (selectedId == 0) {
                             showStageTitle(10);
                             titleText = GameEngine.getText(0);
                         }
@@ -645,16 +645,16 @@ public final class GameController {
                         // Id 570360229 is the confirm row of the dialog built in state 30; any
                         // other row takes nextState. The answer is kept in confirmed for states 7
                         // and 8.
-                        nextStateCheck = currentState == 570360229 ? returnState : nextState;
-                        confirmed = currentState == 570360229;
+                        nextStateCheck = selectedId == 570360229 ? returnState : nextState;
+                        confirmed = selectedId == 570360229;
                         // Confirm with returnState 18 resets progress now and also marks a reset,
                         // which setState applies again on the next transition.
-                        if (currentState == 570360229 && returnState == 18) {
+                        if (selectedId == 570360229 && returnState == 18) {
                             GameProgress.reset();
                             GameEngine.playSound(184549810, false);
                             GameEngine.clearKeys();
                             GameProgress.resetPending = true;
-                        } else if (currentState == 570360229 && returnState == 27) {
+                        } else if (selectedId == 570360229 && returnState == 27) {
                             GameProgress.reset();
                             GameProgress.checkpoint = GameProgress.savedCheckpoint;
                             GameProgress.lives = GameProgress.savedLives;
@@ -927,11 +927,11 @@ public final class GameController {
                     // heightFactor is 80*500*4/1000 = 160, and each of the 10 bands gets 160/10/3
                     // + 1 = 6 lines.
                     int heightFactor = ((mainSprite.getHeight() * elapsed) << 2) / 1000;
-                    int someFactor = (heightFactor / 10 / 3) + 1;
+                    int linesPerBand = (heightFactor / 10 / 3) + 1;
                     for (int i = 0; i < 10; i++) {
                         int mainSpriteWidth = mainSprite.getWidth();
                         int yPosition = drawY + (mainSprite.getHeight() * i) / 10;
-                        for (int j = 0; j < someFactor; j++) {
+                        for (int j = 0; j < linesPerBand; j++) {
                             graphics.drawLine(drawX, yPosition + j, drawX + mainSpriteWidth, yPosition + j);
                         }
                     }
@@ -1018,24 +1018,24 @@ public final class GameController {
     }
 
     /**
-     * 切换音效或音乐设置。
+     * Switches sound or music on or off.
      *
-     * @param enable true 时切换音乐，false 时切换音效
+     * @param music true switches music, false switches sound
      */
-    private static void setAudioEnabled(boolean enable) {
+    private static void toggleAudio(boolean music) {
         boolean isSoundEnabled = GameEngine.soundEnabled;
         boolean isMusicEnabled = GameEngine.musicEnabled;
 
-        // With enable false this flips soundEnabled and keeps musicEnabled. With enable true it
+        // With music false this flips soundEnabled and keeps musicEnabled. With music true it
         // keeps soundEnabled and flips musicEnabled. Only one setting changes per call.
-        GameEngine.soundEnabled = !enable && !isSoundEnabled || true & enable & isSoundEnabled;
-        GameEngine.musicEnabled = enable && !isMusicEnabled || true & !enable & isMusicEnabled;
+        GameEngine.soundEnabled = !music && !isSoundEnabled || music && isSoundEnabled;
+        GameEngine.musicEnabled = music && !isMusicEnabled || !music && isMusicEnabled;
 
         // Turning music on starts it. Turning sound on plays a sample, and turning it off stops
         // all sounds. Turning music off does nothing more here.
-        if (enable && !isMusicEnabled) {
+        if (music && !isMusicEnabled) {
             GameEngine.startMusic();
-        } else if (!enable) {
+        } else if (!music) {
             if (isSoundEnabled) {
                 GameEngine.stopAllSounds();
             } else {
@@ -1072,7 +1072,7 @@ public final class GameController {
 
     public static Object[] resolveStrings(int menuId, int request, Object[] data) {
         if (request == 0) {
-            int rightOffset = ((int[]) data[1])[2];
+            int menuType = ((int[]) data[1])[2];
             int[] indices = (int[]) data[0];
             int length = indices.length;
             String[] result = new String[length];
@@ -1080,9 +1080,9 @@ public final class GameController {
                 String text = null;
                 // Type -1 lists language names by position. Type -5 prefixes the first two rows
                 // with their on/off state. All other rows fall through to the id lookup.
-                if (rightOffset == -1) {
+                if (menuType == -1) {
                     text = GameEngine.languageNames[i];
-                } else if (rightOffset == -5) {
+                } else if (menuType == -5) {
                     if (i == 0) {
                         text = new StringBuffer()
                                 .append(GameEngine.getText(570360205))
@@ -1132,11 +1132,11 @@ public final class GameController {
      * Builds the options menu. Type -5 makes resolveStrings add the sound and music state to the
      * first two rows.
      */
-    private static void showNotice(int menuType, int selected) {
-        int col = GameEngine.toMask(new boolean[] { true, false, false });
+    private static void showOptions(int menuType, int selected) {
+        int mask = GameEngine.toMask(new boolean[] { true, false, false });
         menuData = GameEngine.menuCommand(0, 0, new Object[] {
                 new int[] { 570360205, 0, 0 },
-                new int[] { col, col, menuType, selected },
+                new int[] { mask, mask, menuType, selected },
                 null
         }, null);
         createRegion(0, GameEngine.centerY, 0, 0, 416);
