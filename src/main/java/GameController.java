@@ -1,10 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * GameController 类管理游戏的主要流程和状态。
+ * Manages the game's main flow and its screen states.
  */
 public final class GameController {
-    // 私有静态成员变量
     private static Object[] menuData;
     /**
      * Index 0 holds the raw dialog text. Indices 1 and 2 hold its title and body, reached from
@@ -53,9 +52,9 @@ public final class GameController {
     public static boolean extraEnabled = false;
 
     /**
-     * 切换到另一个游戏状态。
+     * Switches to another screen state.
      *
-     * @param newState 新的状态
+     * @param newState the new state
      */
     public static void setState(int newState) {
         // A reset requested elsewhere is applied before any other transition work, including the
@@ -86,7 +85,7 @@ public final class GameController {
 
         switch (newState) {
             case 1: {
-                // 从栈中弹出上一个状态（低 16 位）和菜单选中项（高 16 位）
+                // Pops the previous state (low 16 bits) and the highlighted row (high 16 bits).
                 int entry = stateStack[--stackDepth];
                 newState = entry & 0xffff;
                 menuIndex = entry >>> 16;
@@ -258,7 +257,7 @@ public final class GameController {
                     break;
                 }
                 case 30: {
-                    // 对话框文本以 '|' 分隔为标题和正文
+                    // The dialog text is split at '|' into title and body.
                     String text = menuTexts[0];
                     String first = text;
                     String second = null;
@@ -363,7 +362,7 @@ public final class GameController {
     }
 
     /**
-     * 重置进度并开始新游戏。
+     * Resets progress and starts a new game.
      */
     public static void startGame() {
         GameProgress.level = 1;
@@ -388,16 +387,16 @@ public final class GameController {
     }
 
     /**
-     * 处理游戏状态更新。
+     * Updates the current screen.
      *
-     * @param deltaTime 时间差
+     * @param deltaTime milliseconds since the last update
      */
     public static void update(int deltaTime) {
         boolean anyKey = GameEngine.anyKeyPressed != 0;
         boolean backPress = GameEngine.isKeyPressed(8388608);
         boolean confirmPress = GameEngine.isKeyPressed(16777216);
 
-        // 关于界面中的隐藏按键序列
+        // The hidden key sequence on the About screen
         if (screenState == 26 && GameEngine.secretInputEnabled) {
             if (GameEngine.isKeyPressed(524288)) {
                 GameEngine.secretStep = 1;
@@ -468,7 +467,7 @@ public final class GameController {
                 nextStateCheck = 18;
             }
 
-            // 为 true 时不把当前状态压栈
+            // When true, the current state is not pushed
             boolean skipPush = false;
             if (screenState == 18 && GameEngine.selectButton.isAnimationDone() && menuData != null) {
                 // Element 3 of menuData[1] is the highlighted row, and menuData[0] holds the row
@@ -848,9 +847,9 @@ public final class GameController {
     }
 
     /**
-     * 显示关卡标题。
+     * Shows a level's title.
      *
-     * @param level 关卡等级
+     * @param level the level number
      */
     public static void showStageTitle(int level) {
         GameProgress.level = level;
@@ -887,9 +886,9 @@ public final class GameController {
     }
 
     /**
-     * 渲染界面的主要绘制方法。
+     * Paints the current screen.
      *
-     * @param graphics 绘图对象
+     * @param graphics where to paint
      */
     public static void paint(Graphics graphics) {
         if (screenState >= 100) {
@@ -1008,7 +1007,7 @@ public final class GameController {
     }
 
     /**
-     * 将当前状态及菜单选中项压入栈中。
+     * Pushes the current state and the highlighted menu row.
      */
     public static void pushState() {
         // Packs the state into the low 16 bits and the highlighted row into the high 16 bits. For
@@ -1045,7 +1044,7 @@ public final class GameController {
     }
 
     /**
-     * 加载所有精灵。
+     * Loads all sprites.
      */
     public static void loadSprites() {
         GameEngine.delay(20L);
@@ -1101,7 +1100,7 @@ public final class GameController {
                 }
                 if (text == null) {
                     int index = indices[i];
-                    // 负数索引引用 menuTexts 中的动态文本
+                    // A negative index refers to a text held in menuTexts
                     text = (index >= 0) ? GameEngine.getText(index) : menuTexts[-index];
                 }
                 result[i] = text;
