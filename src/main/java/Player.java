@@ -1,6 +1,6 @@
 public final class Player extends SpriteActor {
     private static int speed;
-    public int velocityX= 0;
+    public int velocityX = 0;
     public int velocityY = 0;
     private int frictionX = 0;
     private int frictionY = 0;
@@ -12,7 +12,7 @@ public final class Player extends SpriteActor {
         GameEngine.loadTile(11, 0);
         setSheet(11, 0);
         setAnimation(1, true, 0);
-        super.direction = 1;
+        direction = 1;
         GameEngine.loadTile(4, 0);
         GameProgress.guard = new SpriteActor(4);
         GameProgress.guard.setSheet(4, 0);
@@ -33,7 +33,6 @@ public final class Player extends SpriteActor {
         // below from compounding across frames.
         speed = (delta / 24) << 8;
         setAnimSpeed(3);
-        int dt = delta;
         int rawX;
         int rawY;
         // After a win, once state 9's animation finishes, looping animation 21 starts and sound
@@ -54,10 +53,10 @@ public final class Player extends SpriteActor {
             velocityX = 0;
             velocityY = 0;
             if (state == 11) {
-                // Scroll mode moves at 60% of the per-frame push. dt 48 with frameDivisor 2 gives
-                // (24<<8)*60/100 = 3686, which rounds to 14 pixels. frameDivisor must be non-zero,
-                // both here and for the push below.
-                int travel = (((dt / GameProgress.frameDivisor) << 8) * 60) / 100;
+                // Scroll mode moves at 60% of the per-frame push. delta 48 with frameDivisor 2
+                // gives (24<<8)*60/100 = 3686, which rounds to 14 pixels. frameDivisor must be
+                // non-zero, both here and for the push below.
+                int travel = (((delta / GameProgress.frameDivisor) << 8) * 60) / 100;
                 if (GameEngine.getDirection() == 3) {
                     velocityX = -travel;
                 } else if (GameEngine.getDirection() == 1) {
@@ -96,9 +95,9 @@ public final class Player extends SpriteActor {
             }
             if (state == 3) {
                 if (blocked) {
-                    // This doubles the base speed: dt 48 gives (48/12)<<8 = 1024. When direction 0
-                    // is held it is replaced before use.
-                    speed = (dt / 12) << 8;
+                    // This doubles the base speed: delta 48 gives (48/12)<<8 = 1024. When direction
+                    // 0 is held it is replaced before use.
+                    speed = (delta / 12) << 8;
                     if (GameEngine.getDirection() == 0) {
                         if (state != 1) {
                             direction = 0;
@@ -107,9 +106,9 @@ public final class Player extends SpriteActor {
                             }
                             state = 1;
                         }
-                        // Climbing runs at half the base speed: dt 48 gives ((48/24)>>1)<<8 = 256,
-                        // one pixel a frame.
-                        speed = ((dt / 24) >> 1) << 8;
+                        // Climbing runs at half the base speed: delta 48 gives ((48/24)>>1)<<8 =
+                        // 256, one pixel a frame.
+                        speed = ((delta / 24) >> 1) << 8;
                         velocityX = 0;
                         velocityY = -speed;
                     } else {
@@ -121,13 +120,13 @@ public final class Player extends SpriteActor {
                         // velocityY takes the base speed when the point speed>>8 pixels below the
                         // probe is not solid, and the doubled speed set above when it is.
                         if (!GameProgress.isSolid(x + rawX, y + rawY + (speed >> 8))) {
-                            velocityY = (dt / 24) << 8;
+                            velocityY = (delta / 24) << 8;
                         } else {
                             velocityY = speed;
                         }
                         boolean pushBack = false;
-                        // drift is half the pixel value of speed. With dt 48, speed is (48/12)<<8
-                        // = 1024 and drift is 1024>>9 = 2.
+                        // drift is half the pixel value of speed. With delta 48, speed is
+                        // (48/12)<<8 = 1024 and drift is 1024>>9 = 2.
                         int drift = speed >> 9;
                         if (GameEngine.getDirection() == 3) {
                             // This is a trial move by drift to test the region. If the region is
@@ -180,7 +179,7 @@ public final class Player extends SpriteActor {
             if (!blocked) {
                 // Timers advance only on frames where the probe point is not solid.
                 for (int i = 0; i < GameEngine.timers.length; i++) {
-                    GameEngine.timers[i] += dt;
+                    GameEngine.timers[i] += delta;
                 }
                 frictionX = 0;
                 frictionY = 0;
@@ -320,9 +319,9 @@ public final class Player extends SpriteActor {
                     if (GameEngine.getDirection() == 4 || GameEngine.getDirection() == 5 || GameEngine.getDirection() == 6 || GameEngine.getDirection() == 7) {
                         state = 1;
                     } else {
-                        // State 2 runs faster than the base speed: dt 36 gives (36/18)<<8 = 512,
-                        // against 256 from dt/24.
-                        speed = (dt / 18) << 8;
+                        // State 2 runs faster than the base speed: delta 36 gives (36/18)<<8 = 512,
+                        // against 256 from delta/24.
+                        speed = (delta / 18) << 8;
                         if (GameEngine.getDirection() == 3) {
                             // Input that differs from the facing direction switches to state 1.
                             // The state 1 block below runs in this same frame and overwrites the
@@ -846,7 +845,7 @@ public final class Player extends SpriteActor {
                         GameProgress.guardTimer = 0;
                     }
                 } else {
-                    // State 7 lasts a single frame. It adds dt to guardTimer and hands over to
+                    // State 7 lasts a single frame. It adds delta to guardTimer and hands over to
                     // state 4, whose non-looping animation replaces the one just set.
                     if (state == 7) {
                         if (direction == 3) {
@@ -864,7 +863,7 @@ public final class Player extends SpriteActor {
                         } else if (direction == 1 && (animation != 13 || (animation == 13 && flip != 0))) {
                             setAnimation(13, true, 0);
                         }
-                        GameProgress.guardTimer += dt;
+                        GameProgress.guardTimer += delta;
                         state = 4;
                         if (direction == 3) {
                             setAnimation(10, false, 2);
@@ -972,7 +971,6 @@ public final class Player extends SpriteActor {
                 }
             }
         }
-        int steps = dt;
         // Trap cells quarter velocity before rounding, so 512 becomes 128. The arithmetic shift
         // rounds negatives down: -5 becomes -2.
         if (!alerted && state != 9 && GameProgress.isTrap(x / 8, y / 8)) {
@@ -984,11 +982,11 @@ public final class Player extends SpriteActor {
         // gives -1 and -385 gives -2, so exact halves round toward positive.
         int dx = (velocityX + 128) >> 8;
         int dy = (velocityY + 128) >> 8;
-        // In scroll mode the actor is pushed by steps/frameDivisor. If that leaves it overlapping,
+        // In scroll mode the actor is pushed by delta/frameDivisor. If that leaves it overlapping,
         // the push is undone and cameraLocked is set. The input move is then undone on each axis
         // that reaches or passes a view edge, and on both axes if the result is still not clear.
         if (GameProgress.scrolling) {
-            int push = steps / GameProgress.frameDivisor;
+            int push = delta / GameProgress.frameDivisor;
             x += push;
             GameProgress.cameraLocked = false;
             if (!GameEngine.isClear(this)) {
@@ -1016,7 +1014,7 @@ public final class Player extends SpriteActor {
         }
         // Each axis is tried on its own, so being blocked on one still allows sliding along the
         // other. A cell can be entered only when tileAt returns 0.
-        if ((state == 1 || state == 3 || state == 2 || state == 5)) {
+        if (state == 1 || state == 3 || state == 2 || state == 5) {
             if (dx != 0) {
                 x += dx;
                 if (!GameEngine.isClear(this) || GameProgress.tileAt(x, y) != 0) {
