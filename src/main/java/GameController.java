@@ -393,8 +393,8 @@ public final class GameController {
      */
     public static void update(int deltaTime) {
         boolean anyKey = GameEngine.anyKeyPressed != 0;
-        boolean backPress = GameEngine.isKeyPressed(8388608);
-        boolean confirmPress = GameEngine.isKeyPressed(16777216);
+        boolean backPress = GameEngine.isKeyPressed(GameEngine.BACK);
+        boolean confirmPress = GameEngine.isKeyPressed(GameEngine.CONFIRM);
 
         // The hidden key sequence on the About screen
         if (screenState == 26 && GameEngine.secretInputEnabled) {
